@@ -12,7 +12,7 @@ public class FormPanel implements Runnable {
     public static Display display;
 
     public static Sprite scroller;
-    public static FormItem backItem = new FormItem(0, GameCanvas.texts[15]);
+    public static FormItem backItem = new FormItem(0, GameCanvas.strings[15]);
     public FormPanel subForm;
 
     // keys pressed again within this time (ms) cycle through the letters of the key
@@ -208,12 +208,12 @@ public class FormPanel implements Runnable {
         if (this.currentItem != null) {
             if (this.currentItem.type == 0) {
                 if (((this.currentItem.data instanceof String)) || ((this.currentItem.data instanceof FormItem))) {
-                    this.headerText = GameCanvas.texts[17];
+                    this.headerText = GameCanvas.strings[17];
                 } else {
-                    this.headerText = GameCanvas.texts[18];
+                    this.headerText = GameCanvas.strings[18];
                 }
             } else if (this.currentItem.type == 3) {
-                this.headerText = GameCanvas.texts[18];
+                this.headerText = GameCanvas.strings[18];
             }
         }
         if (this.headerText == null) {
@@ -412,10 +412,10 @@ public class FormPanel implements Runnable {
                         this.currentItem.cursor = this.currentItem.getText().length();
                     }
 
-                } else if ((keyCode == 22) || ((keyCode == 21) && (this.footerText == GameCanvas.texts[15]))) {
+                } else if ((keyCode == 22) || ((keyCode == 21) && (this.footerText == GameCanvas.strings[15]))) {
                     // cancel on an empty field restores the text from before editing
                     if ((keyCode == 21)
-                            && (this.footerText == GameCanvas.texts[15])) {
+                            && (this.footerText == GameCanvas.strings[15])) {
                         // keyCode is replaced so the later footer-action check for 21 cannot fire
                         // on this press.
                         keyCode = 2147483647;
@@ -437,8 +437,8 @@ public class FormPanel implements Runnable {
                     this.blinkCounter = 0;
 
                     this.lowerCase = true;
-                    this.headerText = GameCanvas.texts[0];
-                    this.footerText = GameCanvas.texts[19];
+                    this.headerText = GameCanvas.strings[0];
+                    this.footerText = GameCanvas.strings[19];
 
                     this.currentItem.cursor = this.currentItem.getText().length();
                     StringBuffer s = this.currentItem.getText();
@@ -450,7 +450,7 @@ public class FormPanel implements Runnable {
                         this.currentItem.cursor = 0;
                     }
                     if (this.currentItem.cursor == 0) {
-                        this.footerText = GameCanvas.texts[15];
+                        this.footerText = GameCanvas.strings[15];
                     }
                 }
                 // A digit that opened editing is fed back in so it is typed as the first
@@ -475,16 +475,16 @@ public class FormPanel implements Runnable {
         // the listener.
         if (selectedItem != null) {
             if ((selectedItem == backItem) && (this.subForm != null)) {
-                manager.showForm(this.subForm);
+                manager.setScreen(this.subForm);
                 selectedItem = null;
             } else if (selectedItem.type == 5) {
-                manager.showForm((FormPanel) ((Object[]) selectedItem.data)[1]);
+                manager.setScreen((FormPanel) ((Object[]) selectedItem.data)[1]);
                 selectedItem = null;
             }
         }
         if ((this.listener != null)
                 && (selectedItem != null)) {
-            this.listener.onItemAction(selectedItem, this);
+            this.listener.onCommand(selectedItem, this);
         }
     }
 
@@ -597,9 +597,9 @@ public class FormPanel implements Runnable {
                     }
                 }
                 if (this.currentItem.cursor == 0) {
-                    this.footerText = GameCanvas.texts[15];
+                    this.footerText = GameCanvas.strings[15];
                 } else {
-                    this.footerText = GameCanvas.texts[19];
+                    this.footerText = GameCanvas.strings[19];
                 }
                 // While editing, repaints are kept scheduled so the cursor blinks and the
                 // multi-tap timeout commits.

@@ -170,7 +170,10 @@ public class GMIDlet extends MIDlet {
     }
 
     public void vibrate(int intensity) {
-        display.vibrate(intensity);
+        // Bit 4 of flags enables vibration, as bit 1 enables sound.
+        if ((flags & 4) > 0) {
+            display.vibrate(intensity);
+        }
     }
 
     public void playSound(int index) {

@@ -139,6 +139,21 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+    // Turns the platform's raw codes into the game's own: the directions keep their game action
+    // values (1, 6, 2, 5), fire becomes 20 and the left and right soft keys 21 and 22. Positive
+    // codes (digits, '*' and '#') stay as they are.
+    private int gameKey(int keyCode) {
+        if (keyCode >= 0) {
+            return keyCode;
+        } else if (keyCode == -6) {
+            return 21;
+        } else if (keyCode == -7) {
+            return 22;
+        }
+        int action = getGameAction(keyCode);
+        return action == FIRE ? 20 : action;
+    }
+
     public void onCommand(FormItem item, FormPanel owner) {
         if (item == null) return;
         if (item != playItem && item != resumeItem && item != backItem) {
@@ -167,7 +182,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 names = new String[5];
                 pendingScore = 0;
                 saveScores();
-                setScreen(owner.subForm);
+                // the table is shown again, now empty
+                onCommand(scoresItem, owner);
             }
         } else {
 
@@ -401,13 +417,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 // and sets rowHeight. Image 1 is the splash logo, released once loading ends.
                 GMIDlet.readImage(dis, stage++);
                 GMIDlet.readImage(dis, stage++);
-                rowHeight = GMIDlet.imageHeight(0) + 2;
+                rowHeight = GMIDlet.getImageHeight(0) + 2;
 
                 FormPanel splashScreen = new FormPanel(getWidth() - 6, getHeight());
                 splashScreen.topPadding = 0;
                 FormItem logoItem = new FormItem(6, new byte[] {1, 17});
                 splashScreen.addItem(logoItem);
-                logoItem.gap = (getHeight() - GMIDlet.imageHeight(1) - 10) / 3;
+                logoItem.gap = (getHeight() - GMIDlet.getImageHeight(1) - 10) / 3;
                 progressBar = new FormItem(7, new byte[] {0, 70, 10});
                 progressBar.gap = logoItem.gap;
                 splashScreen.addItem(progressBar);
@@ -506,7 +522,7 @@ public class GameCanvas extends Canvas implements Runnable {
             FormPanel.scroller.reset();
             FormPanel.scroller.setRunning(true);
             FormPanel.scroller.start();
-            FormPanel.scroller.imageIndex = -1;
+            FormPanel.scroller.lastDirection = -1;
             mainMenu = new FormPanel(getWidth() - 6, getHeight() - rowHeight);
             mainMenu.animating = true;
             playItem = new FormItem(0, strings[4]);
@@ -582,6 +598,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void keyPressed(int keyCode) {
+        keyCode = gameKey(keyCode);
         if (state == 1) {
             if (keyCode == 22) {
                 levelScreen.pauseGame();
@@ -619,6 +636,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void keyReleased(int keyCode) {
+        keyCode = gameKey(keyCode);
         if (state == 1) {
             levelScreen.onKeyUp(keyCode);
         }

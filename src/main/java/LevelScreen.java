@@ -115,7 +115,7 @@ public class LevelScreen implements Runnable {
         this.collision.load(in);
         // Bounds are set to a 1x1 area at the origin until the real view is known.
         this.collision.setBounds(0, 0, 1, 1);
-        byte[] bArr = (byte[]) this.canvas.loader.progress;
+        byte[] bArr = (byte[]) this.canvas.progressBar.data;
         bArr[0] = (byte) (bArr[0] + 20);
         ((Canvas) this.canvas).repaint();
         int waterLevel = -1;
@@ -155,7 +155,7 @@ public class LevelScreen implements Runnable {
                     break;
             }
         }
-        byte[] bArr2 = (byte[]) this.canvas.loader.progress;
+        byte[] bArr2 = (byte[]) this.canvas.progressBar.data;
         bArr2[0] = (byte) (bArr2[0] + 10);
         ((Canvas) this.canvas).repaint();
         Sprite.screenWidth = viewWidth;
@@ -164,25 +164,25 @@ public class LevelScreen implements Runnable {
         for (int i = 0; i < enemyTypes.length; i++) {
             Sprite enemy = new Sprite();
             enemy.readProperties(in);
-            enemy.phase = 0;
+            enemy.animIndex = 0;
             enemyTypes[i] = enemy;
         }
         this.collision.sprites = enemyTypes;
         this.player = new Sprite2();
         this.player.readProperties(in);
         this.player.setRunning(true);
-        this.player.phase = 0;
-        // A negative playerChoice keeps the lives count read from the stream.
-        if (this.canvas.playerChoice >= 0) {
-            this.player.lives = (byte) this.canvas.playerChoice;
+        this.player.animIndex = 0;
+        // A negative currentStage keeps the lives count read from the stream.
+        if (this.canvas.currentStage >= 0) {
+            this.player.lives = (byte) this.canvas.currentStage;
         }
-        this.score = this.canvas.startScore;
+        this.score = this.canvas.currentScore;
         ((Canvas) this.canvas).repaint();
         this.collision.player = this.player;
-        this.collision.respawnX = this.player.spawnX;
+        this.collision.respawnX = this.player.startX;
         // Respawn Y is stored 24 px below the player's feet. The respawn code in run() subtracts
         // the same offset.
-        this.collision.respawnY = (this.player.spawnY + this.player.getBoundBottom()) + 24;
+        this.collision.respawnY = (this.player.startY + this.player.getBoundBottom()) + 24;
         this.liveCount = in.readShort();
         this.sprites = new Sprite2[this.liveCount];
         // Splits 40 progress points across the live sprites. For example, 8 sprites add 5 each. A
@@ -196,9 +196,9 @@ public class LevelScreen implements Runnable {
                 sprite.target = this.player;
             }
             sprite.collision = this.collision;
-            sprite.phase = 0;
+            sprite.animIndex = 0;
             this.sprites[i2] = sprite;
-            byte[] bArr3 = (byte[]) this.canvas.loader.progress;
+            byte[] bArr3 = (byte[]) this.canvas.progressBar.data;
             bArr3[0] = (byte) (bArr3[0] + progress);
             ((Canvas) this.canvas).repaint();
         }
@@ -245,7 +245,7 @@ public class LevelScreen implements Runnable {
                 }
             }
             template.readProperties(in);
-            template.phase = 0;
+            template.animIndex = 0;
             this.groupSprites[i3] = new Sprite();
             this.groupSprites[i3].readProperties(in);
             this.groupSprites[i3].endFlags = (byte) 6;
@@ -264,7 +264,7 @@ public class LevelScreen implements Runnable {
         // Saves the player's count back to its current group first, then selects group 0 and loads
         // that group's count and power.
         switchPlayer(0);
-        byte[] bArr4 = (byte[]) this.canvas.loader.progress;
+        byte[] bArr4 = (byte[]) this.canvas.progressBar.data;
         bArr4[0] = (byte) (bArr4[0] + 10);
         ((Canvas) this.canvas).repaint();
         short count3 = in.readShort();
@@ -278,7 +278,7 @@ public class LevelScreen implements Runnable {
             pickup.player = this.player;
             this.effects[i5] = pickup;
         }
-        byte[] bArr5 = (byte[]) this.canvas.loader.progress;
+        byte[] bArr5 = (byte[]) this.canvas.progressBar.data;
         bArr5[0] = (byte) (bArr5[0] + 10);
         ((Canvas) this.canvas).repaint();
         // With a 0 offset this is half the width. So leftMargin is the screen centre and
@@ -344,17 +344,17 @@ public class LevelScreen implements Runnable {
                 this.score += (long) remaining;
             }
         }
-        FormPanel form = new FormPanel(((Canvas) this.canvas).getWidth() - 6, ((Canvas) this.canvas).getHeight() - this.canvas.bottomBarHeight);
-        form.add(1, GameCanvas.texts[11] + " " + this.level);
-        form.add(1, won ? GameCanvas.texts[12] : GameCanvas.texts[13]);
-        form.add(1, GameCanvas.texts[29] + ": " + this.score);
+        FormPanel form = new FormPanel(((Canvas) this.canvas).getWidth() - 6, ((Canvas) this.canvas).getHeight() - this.canvas.rowHeight);
+        form.add(1, GameCanvas.strings[11] + " " + this.level);
+        form.add(1, won ? GameCanvas.strings[12] : GameCanvas.strings[13]);
+        form.add(1, GameCanvas.strings[29] + ": " + this.score);
         // Shows how many sprites were defeated: the total minus those still alive.
-        form.add(1, GameCanvas.texts[30] + ": " + (this.sprites.length - this.liveCount));
+        form.add(1, GameCanvas.strings[30] + ": " + (this.sprites.length - this.liveCount));
         int seconds = secondsElapsed % 60;
         // Shown as minutes, seconds and tenths. For example, 75300 ms gives 1:15:3.
-        form.add(1, GameCanvas.texts[16] + ": " + (secondsElapsed / 60) + ":" + (seconds < 10 ? "0" : "") + seconds + ":" + (elapsed / 100 % 10));
+        form.add(1, GameCanvas.strings[16] + ": " + (secondsElapsed / 60) + ":" + (seconds < 10 ? "0" : "") + seconds + ":" + (elapsed / 100 % 10));
         form.layout();
-        this.canvas.showResults(form, won, this.score, this.player.lives);
+        this.canvas.finishLevel(form, won, this.score, this.player.lives);
     }
 
     public void resumeGame() {
@@ -389,7 +389,7 @@ public class LevelScreen implements Runnable {
         }
         this.lastKey = keyCode;
         this.keyPending = true;
-        int mapped = this.canvas.mapKey(keyCode);
+        int mapped = this.canvas.keyToAction(keyCode);
         // Both directions are cleared first, so a new key cancels the other direction.
         this.moveLeft = false;
         this.moveRight = false;
@@ -406,7 +406,7 @@ public class LevelScreen implements Runnable {
      * (canJump).
      */
     private void handleAction(int keyCode) {
-        int mapped = this.canvas.mapKey(keyCode);
+        int mapped = this.canvas.keyToAction(keyCode);
         if (!this.player.isAlive() || this.ball.isAnimating()) {
             return;
         }
@@ -480,7 +480,7 @@ public class LevelScreen implements Runnable {
     public void onKeyUp(int keyCode) {
         int mapped;
         // Key code 0 means unmapped and is ignored.
-        if (this.loading || this.ended || (mapped = this.canvas.mapKey(keyCode)) == 0) {
+        if (this.loading || this.ended || (mapped = this.canvas.keyToAction(keyCode)) == 0) {
             return;
         }
         switch (mapped) {
@@ -628,7 +628,7 @@ public class LevelScreen implements Runnable {
                 in = new DataInputStream(getClass().getResourceAsStream("/bi" + waterLevel));
                 GMIDlet.readImage(in, 7);
                 in.close();
-                ((byte[]) this.canvas.loader.progress)[0] = 100;
+                ((byte[]) this.canvas.progressBar.data)[0] = 100;
                 ((Canvas) this.canvas).repaint();
             } catch (Exception e) {
             }
@@ -642,10 +642,10 @@ public class LevelScreen implements Runnable {
             int handled = 0;
             Thread currentThread = Thread.currentThread();
             while (this.thread == currentThread) {
-                // Runs onLevelEnd once, on the second frame.
+                // Shows the level (state 1) once, on the second frame.
                 if (handled == 0 && frameCount > 1) {
                     handled = 1;
-                    this.canvas.onLevelEnd(null);
+                    this.canvas.setScreen(null);
                     ((Canvas) this.canvas).repaint();
                     ((Canvas) this.canvas).serviceRepaints();
                 }
@@ -709,7 +709,7 @@ public class LevelScreen implements Runnable {
                             }
                         }
                         if (this.player.velocityX == 0 && this.player.velocityY == 0 && this.player.animIndex != 4 && this.player.animIndex != 1) {
-                            this.player.stopAnimation();
+                            this.player.stop();
                         } else if (!this.player.isAnimating()) {
                             this.player.start();
                         }
@@ -815,7 +815,7 @@ public class LevelScreen implements Runnable {
                         if (this.jumpState != Integer.MIN_VALUE || this.collision.messageIndex < 0) {
                             this.messageLines = null;
                         } else if (this.messageLines == null) {
-                            this.messageLines = FormPanel.wrapText(this.canvas.messages[this.collision.messageIndex], viewWidth - 40, this.font);
+                            this.messageLines = FormPanel.wrapText(this.canvas.labels[this.collision.messageIndex], viewWidth - 40, this.font);
                             this.messageScroll = this.textBoxHeight;
                         }
                         this.collision.tick();
