@@ -33,9 +33,12 @@ public abstract class GameTestBase {
     static void restartCanvas(boolean emptyStore) throws Exception {
         LevelScreen level = (LevelScreen) get(canvas, "levelScreen");
         if (level != null) {
+            Thread thread = (Thread) get(level, "thread");
             level.stop();
+            if (thread != null) {
+                thread.join(15000);
+            }
         }
-        await("the level to end", () -> Pickup.pickups == null);
         if (emptyStore) {
             try {
                 RecordStore.deleteRecordStore("s");
@@ -107,6 +110,34 @@ public abstract class GameTestBase {
 
     static Sprite2 player() throws Exception {
         return (Sprite2) get(level(), "player");
+    }
+
+    /** Waits until a level has ended and its results (or the score table) are shown. */
+    static void awaitResults() throws Exception {
+        await("the results", () -> intOf(canvas, "state") == 2 && !texts(screen()).startsWith(GameCanvas.strings[10]));
+    }
+
+    /** A new canvas with an empty store, then Play. */
+    static void startLevel() throws Exception {
+        restartCanvas(true);
+        play();
+    }
+
+    /** The colour of a pixel the host shows on its screen. */
+    static int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        ((org.microemu.device.impl.DeviceDisplayImpl) org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay())
+                .getDisplayImage().getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
+    static void moveTo(Sprite s, int x, int y) {
+        s.posX = x;
+        s.posY = y;
+    }
+
+    static int intOf(Object o, String name) throws Exception {
+        return ((Number) get(o, name)).intValue();
     }
 
     /** Play from the main menu, then waits until the level runs. */
