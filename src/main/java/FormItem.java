@@ -78,12 +78,8 @@ public class FormItem {
         return GMIDlet.boldFont.getHeight() + 5;
     }
 
+    // the width of the text shown, which the choice arrows are placed around
     public int getWidth() {
-        if (type == 6) {
-            return GMIDlet.getImageWidth(((byte[]) data)[0]);
-        } else if (type == 7) {
-            return ((byte[]) data)[1];
-        }
         return GMIDlet.boldFont.stringWidth(text());
     }
 
