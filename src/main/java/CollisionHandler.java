@@ -7,9 +7,7 @@ import java.io.IOException;
  */
 public class CollisionHandler {
     public static final int SOLID = 1;
-    public static final int HARMFUL = 2;
     public static final int EXIT = 4;
-    public static final int PLATFORM = 16;
 
     private static int viewWidth;
     private static int viewHeight;

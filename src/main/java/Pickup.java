@@ -29,8 +29,6 @@ public class Pickup {
         this.sprite = new Sprite();
         this.sprite.readProperties(in);
         this.sprite.resetPosition();
-        this.sprite.velocityX = 0;
-        this.sprite.velocityY = 0;
         this.sprite.reset();
         this.kind = in.readByte();
         this.amount = in.readShort();
