@@ -359,7 +359,7 @@ public class MakeResources {
         }
         // pickups: sprite entry, kind (0 coins, 1 lives, 2 score, 3 shield), amount, group
         int[][] pickups = { { COIN, 104, 168, 0, 5, 0 }, { LIFE, 296, 120, 1, 1, 0 }, { SCORE, 216, 168, 2, 100, 0 },
-                { SHIELD, 344, 168, 3, 100, 0 }, { SCORE, 0, 0, 2, 200, 0 } };
+                { SHIELD, 280, 168, 3, 100, 0 }, { SCORE, 0, 0, 2, 200, 0 } };
         out.writeShort(pickups.length);
         for (int i = 0; i < pickups.length; i++) {
             sprite(out, pickups[i][0], pickups[i][1], pickups[i][2], 0, 0, 0, true, 0);

@@ -140,12 +140,13 @@ public abstract class GameTestBase {
         return ((Number) get(o, name)).intValue();
     }
 
-    /** Play from the main menu, then waits until the level runs. */
+    /** Play from the main menu, then waits until the level runs and the player has landed. */
     static void play() throws Exception {
         while (screen().selected > 0) {
             key(UP);
         }
         key(FIRE);
         await("the level", () -> (Integer) get(canvas, "state") == 1 && !(Boolean) get(level(), "loading"));
+        await("the landing", () -> intOf(level(), "jumpState") == Integer.MIN_VALUE);
     }
 }

@@ -87,7 +87,7 @@ public class LevelTest extends GameTestBase {
         p.animIndex = 3;
         moveTo(p, 216, 162);
         await("the score", () -> (Long) get(level(), "score") == 100);
-        moveTo(p, 344, 162);
+        moveTo(p, 280, 162);
         await("the shield", () -> intOf(level(), "invulnerableTime") > 50);
         Thread.sleep(500);
         assertEquals(15, p.groupCount);
