@@ -184,7 +184,7 @@ public class FormPanel implements Runnable {
             // view; otherwise the view scrolls by one row.
             if ((i < this.items.size()) && (i - this.firstVisible - this.visibleCount < this.visibleCount)) {
                 this.selected = i;
-                this.firstVisible = Math.max(0, this.selected - this.visibleCount + 1);
+                this.firstVisible = Math.max(this.firstVisible, this.selected - this.visibleCount + 1);
             } else if (last < this.items.size()) {
                 this.selected = (last - 1);
                 if (this.selected < this.items.size() - 1) {
@@ -318,8 +318,9 @@ public class FormPanel implements Runnable {
                             } else if (keyCode == 57) {
                                 num = 'W';
                             }
-                        } else if ((keyCode == 48) && (this.currentItem.cursor == 0)
-                                && ((this.lastKey != keyCode) || (time - this.lastKeyTime >= this.multiTapTimeout))) {
+                        } else if ((keyCode == 48) && (this.currentItem.cursor == 0)) {
+                            // '+' is key 0's letter at the start of a digit field; a quick second
+                            // press cycles it to '0'.
                             num = '+';
                         }
 
@@ -336,7 +337,7 @@ public class FormPanel implements Runnable {
                                     // A quick press of a different key first moves the cursor past
                                     // the pending character, so the new one lands after it instead
                                     // of replacing it.
-                                    if ((keyCode >= 0) && (time - this.lastKeyTime < this.multiTapTimeout)
+                                    if ((this.lastKey > 0) && (time - this.lastKeyTime < this.multiTapTimeout)
                                             && (this.currentItem.cursor < sb.capacity())) {
                                         this.currentItem.cursor += 1;
                                     }
@@ -402,11 +403,14 @@ public class FormPanel implements Runnable {
                 } else if (keyCode == 35) {
                     this.lowerCase = (!this.lowerCase);
                 } else if ((keyCode == 5) || (keyCode == 1)) {
+                    // moving the cursor ends the pending character
+                    this.lastKey = -1;
                     this.currentItem.cursor += 1;
                     if (this.currentItem.cursor > this.currentItem.getText().length()) {
                         this.currentItem.cursor = 0;
                     }
                 } else if ((keyCode == 2) || (keyCode == 6)) {
+                    this.lastKey = -1;
                     this.currentItem.cursor -= 1;
                     if (this.currentItem.cursor < 0) {
                         this.currentItem.cursor = this.currentItem.getText().length();
@@ -441,6 +445,8 @@ public class FormPanel implements Runnable {
                     this.footerText = GameCanvas.strings[19];
 
                     this.currentItem.cursor = this.currentItem.getText().length();
+                    // nothing is pending from an earlier edit
+                    this.lastKey = -1;
                     StringBuffer s = this.currentItem.getText();
                     this.originalText = s.toString();
                     // Flag 0x2 clears the field when editing starts; originalText still holds the

@@ -239,6 +239,10 @@ public class GMIDlet extends MIDlet {
                             Player player = Manager.createPlayer(input, new StringBuffer().append("audio/").append(soundTypes[stream.readByte()]).toString());
                             player.realize();
                             sound = player;
+                        } catch (Exception e) {
+                            // A clip the device cannot play leaves its slots empty; the rest of the
+                            // entry is still read, so later entries stay aligned.
+                            sound = null;
                         } finally {
                             try {
                                 input.close();

@@ -358,9 +358,10 @@ public class GameCanvas extends Canvas implements Runnable {
             item = new FormItem(7, new byte[] {0, 70, 10, 10});
             fp.animating = true;
         }
-        // Splits the free vertical space into thirds above and between the two items. Example:
-        // panel height 184, padding 4, item heights 20 and 10, gaps 0 gives (184-34)/3 = 50.
-        header.gap = (fp.height - (fp.topPadding + header.gap + header.getHeight() + item.gap + item.getHeight())) / 3;
+        // Splits the free vertical space into thirds above and between the two items; the shared
+        // bar's gap from an earlier call is not counted. Example: panel height 184, padding 4,
+        // item heights 20 and 10 gives (184-34)/3 = 50.
+        header.gap = (fp.height - (fp.topPadding + header.gap + header.getHeight() + item.getHeight())) / 3;
         item.gap = header.gap;
         fp.addItem(item);
 

@@ -516,12 +516,14 @@ public class LevelScreen implements Runnable {
         Graphics screen = g;
         // while a message is shown and the player stands still, only the message box is redrawn
         if (this.messageLines == null || this.player.velocityX != 0 || this.player.velocityY != 0) {
+            // The back buffer's graphics take the frame, the static helpers' drawing too.
+            if (buffer != null) {
+                g = buffer.getGraphics();
+                GMIDlet.graphics = g;
+            }
             // Moves the origin to the top-left of the play area, under the top HUD image, whatever
             // translation the Graphics object had.
             g.translate(offsetX - g.getTranslateX(), offsetY - g.getTranslateY());
-            if (buffer != null) {
-                g = buffer.getGraphics();
-            }
             g.setClip(0, 0, viewWidth, viewHeight);
             this.collision.draw(this.scrollX, this.scrollY);
             g.setClip(0, 0, viewWidth, viewHeight);
@@ -1117,6 +1119,11 @@ public class LevelScreen implements Runnable {
                                     // With a tracker, removing the defeated sprite waits until the
                                     // tracker's animation ends in run().
                                     if (tracker != null) {
+                                        // A sprite the tracker still marks is removed now, as the
+                                        // tracker moves on to this one.
+                                        if (tracker.owner != null) {
+                                            removeSprite((Sprite2) tracker.owner);
+                                        }
                                         tracker.owner = target;
                                     } else {
                                         removeSprite(target);

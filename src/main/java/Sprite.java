@@ -233,7 +233,7 @@ public class Sprite {
         active = true;
         scriptIndex = 0;
         scriptTick = 0;
-        this.tick = 0;
+        this.tick = tick;
     }
 
     public void deactivate() {
@@ -417,7 +417,7 @@ public class Sprite {
                             particles[i + 1] = (byte) (random.nextInt() % particleSpread);
                             particles[i + 2] = (byte) (random.nextInt() % particleSpread);
                             ++particleCount;
-                            if (--t == 0) {
+                            if (--t <= 0) {
                                 break;
                             }
                         }

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,6 +26,30 @@ public class LevelTest extends GameTestBase {
         canvas.keyPressed(RIGHT);
         await("the view to scroll", () -> intOf(level(), "scrollX") > 0);
         canvas.keyReleased(RIGHT);
+        // a phone without double buffering paints through a back buffer: the same picture
+        Thread thread = (Thread) get(level(), "thread");
+        synchronized (level()) {
+            await("the frame's end", () -> thread.getState() == Thread.State.BLOCKED);
+            canvas.serviceRepaints();
+            int[] direct = frame();
+            LevelScreen.setViewport(176, 204, false);
+            java.lang.reflect.Field buffer = LevelScreen.class.getDeclaredField("buffer");
+            buffer.setAccessible(true);
+            try {
+                assertArrayEquals(direct, frame());
+            } finally {
+                buffer.set(null, null);
+            }
+        }
+    }
+
+    /** The canvas painted into an image of the screen's size. */
+    static int[] frame() {
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(176, 204);
+        canvas.paint(image.getGraphics());
+        int[] rgb = new int[176 * 204];
+        image.getRGB(rgb, 0, 176, 0, 0, 176, 204);
+        return rgb;
     }
 
     @Test

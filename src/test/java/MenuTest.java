@@ -17,6 +17,17 @@ public class MenuTest extends GameTestBase {
         assertEquals("Select", get(screen(), "headerText"));
         // the splash logo was shown during loading and released after
         assertEquals(null, GMIDlet.images[1]);
+        // a clip the device cannot play (audio/x-tone-seq here) leaves its slot empty and the
+        // entries after it are read
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        out.writeShort(2);
+        out.write(new byte[] { 4, 0, 2, 1, 2, 4, 0, 1, 0, 0, 0 });
+        out.write(new byte[] { 5, 60, 0, 100, 50, 0, 1, 2, 0, 0 });
+        midlet.loadSounds(new java.io.DataInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())));
+        Object[] sounds = (Object[]) get(midlet, "sounds");
+        assertEquals(null, sounds[0]);
+        assertEquals(100, ((short[]) sounds[2])[1]);
     }
 
     @Test
@@ -139,6 +150,42 @@ public class MenuTest extends GameTestBase {
         key('8');
         key('9');
         assertEquals("digits, up to the buffer's capacity", "D778", text.toString());
+    }
+
+    @Test
+    public void textFieldAfterACursorMoveOrANewEditAndTheDigitFieldsPlus() throws Exception {
+        restartCanvas(true);
+        FormPanel form = new FormPanel(170, 184);
+        StringBuffer text = new StringBuffer(8);
+        form.add(3, text);
+        form.layout();
+        canvas.setScreen(form);
+        // every key follows the last within the multi-tap timeout
+        key('2');
+        key(RIGHT);
+        key('3');
+        assertEquals("a different key after a move to the end", "AD", text.toString());
+        key(RIGHT);
+        key('3');
+        assertEquals("the same key after a move to the end", "ADD", text.toString());
+        key('1');
+        key(LEFT);
+        key('1');
+        key('1');
+        assertEquals("the same key after a move onto another letter", "AD1D1", text.toString());
+        key(SOFT_RIGHT);
+        key('2');
+        assertEquals("a key that opens editing again", "AD1D1A", text.toString());
+        StringBuffer digits = new StringBuffer(4);
+        form.add(3, digits).flags = 4;
+        form.layout();
+        key(SOFT_RIGHT);
+        key(DOWN);
+        key('0');
+        key('0');
+        assertEquals("0", digits.toString());
+        key('0');
+        assertEquals("+", digits.toString());
     }
 
     @Test

@@ -88,6 +88,31 @@ public class SpriteTest extends GameTestBase {
     }
 
     @Test
+    public void twoDefeatsDuringOneTrackerAnimationRemoveBoth() throws Exception {
+        startLevel();
+        Thread thread = (Thread) get(level(), "thread");
+        Sprite2[] sprites = (Sprite2[]) get(level(), "sprites");
+        Sprite[] shots = ((Sprite[][]) get(level(), "groups"))[0];
+        Sprite tracker = ((Sprite[]) get(level(), "groupSprites"))[0];
+        java.lang.reflect.Method collide = LevelScreen.class.getDeclaredMethod("collideSprites", Sprite[].class,
+                Sprite2.class, Sprite.class);
+        collide.setAccessible(true);
+        synchronized (level()) {
+            await("the frame's end", () -> thread.getState() == Thread.State.BLOCKED);
+            for (int i = 0; i < 2; i++) {
+                sprites[i].lives = 1;
+                shots[0].owner = player();
+                shots[0].setRunning(true);
+                moveTo(shots[0], sprites[i].posX, sprites[i].posY);
+                assertEquals(true, collide.invoke(level(), shots, sprites[i], tracker));
+            }
+            assertSame(sprites[1], tracker.owner);
+            assertFalse("the first is removed at once", sprites[0].active);
+            assertTrue("and the next comes on", sprites[2].active);
+        }
+    }
+
+    @Test
     public void aCarriedPickupDropsWhereItsSpriteFell() throws Exception {
         startLevel();
         Sprite2 p = player();
