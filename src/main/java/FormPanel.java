@@ -1,6 +1,5 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -256,14 +255,14 @@ public class FormPanel implements Runnable {
                     && (this.currentItem.type == 3)) {
                 this.editing = false;
             }
-            ((Canvas) manager).repaint();
+            manager.repaint();
         } else if ((keyCode == 1) && (!this.editing)) {
             scroll(true);
             if ((this.currentItem != null)
                     && (this.currentItem.type == 3)) {
                 this.editing = false;
             }
-            ((Canvas) manager).repaint();
+            manager.repaint();
         } else if (this.currentItem.type == 0) {
             // A choice item cycles its options with left (2) and right (5) and wraps at both ends;
             // the item is also reported as selected.
@@ -287,7 +286,7 @@ public class FormPanel implements Runnable {
 
                 selectedItem = this.currentItem;
             }
-            ((Canvas) manager).repaint();
+            manager.repaint();
         } else if (this.currentItem.type == 3) {
             if (this.editing) {
                 // Milliseconds are masked to a non-negative int so that differences against
@@ -466,7 +465,7 @@ public class FormPanel implements Runnable {
                 }
             }
 
-            ((Canvas) manager).repaint();
+            manager.repaint();
         }
         if ((selectedItem == null) && (titleItem != null)
                 && (keyCode == 22)) {
@@ -562,13 +561,13 @@ public class FormPanel implements Runnable {
                 g.translate(-originX, -originY);
 
                 int width = item.getWidth();
-                int x = -2 - scroller.frameWidth + (((Canvas) manager).getWidth() - width >> 1);
+                int x = -2 - scroller.frameWidth + (manager.getWidth() - width >> 1);
                 scroller.posX = x;
                 scroller.posY = (originY - 1 - this.currentItem.getHeight() / 2);
                 scroller.draw(0, 0);
 
                 // The right arrow mirrors the left one about the screen centre.
-                scroller.posX = (((Canvas) manager).getWidth() - x);
+                scroller.posX = (manager.getWidth() - x);
                 scroller.draw(0, 0);
 
                 g.translate(originX, originY);
@@ -681,7 +680,7 @@ public class FormPanel implements Runnable {
             if (scroller != null) {
                 scroller.update();
             }
-            ((Canvas) manager).repaint();
+            manager.repaint();
         } else {
             display.callSerially(this);
         }

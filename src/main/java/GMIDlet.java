@@ -189,7 +189,7 @@ public class GMIDlet extends MIDlet {
                     try {
                         player.stop();
                     } catch (MediaException e) {
-                        ((Throwable) e).printStackTrace();
+                        e.printStackTrace();
                     }
                 }
                 // A different player is released and the new one prefetched to cut start delay;
@@ -214,7 +214,7 @@ public class GMIDlet extends MIDlet {
                 // Tones are stored as note, duration in milliseconds and volume.
                 short[] tone = (short[]) sounds[index];
                 try {
-                    Manager.playTone(tone[0], tone[1], (int) tone[2]);
+                    Manager.playTone(tone[0], tone[1], tone[2]);
                 } catch (MediaException e) {
                 }
             }

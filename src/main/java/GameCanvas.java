@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -158,7 +157,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (item == null) return;
         if (item != playItem && item != resumeItem && item != backItem) {
             if (item == exitGameItem) {
-                setScreen((FormPanel) null);
+                setScreen(null);
             } else if (item == aboutItem) {
                 showTextScreen("ab");
             } else if (item == helpItem) {
@@ -246,7 +245,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (currentScreen.footerItem == cancelItem) {
-                ((FormPanel) currentScreen).footerItem = null;
+                currentScreen.footerItem = null;
                 repaint();
             }
         } else if (item == quitItem) {
@@ -377,7 +376,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int templateIndex = 0;
         if (initStage == 0) {
             try {
-                String s = ((MIDlet)midlet).getAppProperty("Server");
+                String s = midlet.getAppProperty("Server");
                 // Any non-empty "Server" property switches to the test URL.
                 if (s != null && s.length() > 0) {
                     serverUrl = "http://test.scoreboard.example/";
@@ -878,7 +877,7 @@ public class GameCanvas extends Canvas implements Runnable {
             int key = 1 + Math.abs(random.nextInt() % 253);
             int shift = 1 + Math.abs(random.nextInt() % 7);
             for (int i = 0; i < scoreData.length; i++) {
-                dos.writeByte((byte) encodeByte(key, shift, scoreData[i]));
+                dos.writeByte(encodeByte(key, shift, scoreData[i]));
             }
             dos.writeByte(key);
             dos.writeByte(shift);

@@ -1,7 +1,6 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -117,7 +116,7 @@ public class LevelScreen implements Runnable {
         this.collision.setBounds(0, 0, 1, 1);
         byte[] bArr = (byte[]) this.canvas.progressBar.data;
         bArr[0] = (byte) (bArr[0] + 20);
-        ((Canvas) this.canvas).repaint();
+        this.canvas.repaint();
         int waterLevel = -1;
         int count = in.readShort();
         while (true) {
@@ -157,7 +156,7 @@ public class LevelScreen implements Runnable {
         }
         byte[] bArr2 = (byte[]) this.canvas.progressBar.data;
         bArr2[0] = (byte) (bArr2[0] + 10);
-        ((Canvas) this.canvas).repaint();
+        this.canvas.repaint();
         Sprite.screenWidth = viewWidth;
         Sprite.screenHeight = viewHeight;
         Sprite[] enemyTypes = new Sprite[in.readShort()];
@@ -177,7 +176,7 @@ public class LevelScreen implements Runnable {
             this.player.lives = (byte) this.canvas.currentStage;
         }
         this.score = this.canvas.currentScore;
-        ((Canvas) this.canvas).repaint();
+        this.canvas.repaint();
         this.collision.player = this.player;
         this.collision.respawnX = this.player.startX;
         // Respawn Y is stored 24 px below the player's feet. The respawn code in run() subtracts
@@ -200,12 +199,12 @@ public class LevelScreen implements Runnable {
             this.sprites[i2] = sprite;
             byte[] bArr3 = (byte[]) this.canvas.progressBar.data;
             bArr3[0] = (byte) (bArr3[0] + progress);
-            ((Canvas) this.canvas).repaint();
+            this.canvas.repaint();
         }
         this.ball = new Sprite();
         this.ball.readProperties(in);
         // Same end flags as each group's tracker sprite.
-        this.ball.endFlags = (byte) 6;
+        this.ball.endFlags = 6;
         Sprite.cullRight = this.collision.worldWidth;
         Sprite.cullBottom = this.collision.worldHeight;
         short count2 = in.readShort();
@@ -248,7 +247,7 @@ public class LevelScreen implements Runnable {
             template.animIndex = 0;
             this.groupSprites[i3] = new Sprite();
             this.groupSprites[i3].readProperties(in);
-            this.groupSprites[i3].endFlags = (byte) 6;
+            this.groupSprites[i3].endFlags = 6;
             members[0] = template;
             // Copies are made only after the template has read all its properties, so every copy
             // shares the final values.
@@ -266,7 +265,7 @@ public class LevelScreen implements Runnable {
         switchPlayer(0);
         byte[] bArr4 = (byte[]) this.canvas.progressBar.data;
         bArr4[0] = (byte) (bArr4[0] + 10);
-        ((Canvas) this.canvas).repaint();
+        this.canvas.repaint();
         short count3 = in.readShort();
         this.effects = new Pickup[count3];
         // Shared through a static field. run() waits until this is null before loading, so the
@@ -280,7 +279,7 @@ public class LevelScreen implements Runnable {
         }
         byte[] bArr5 = (byte[]) this.canvas.progressBar.data;
         bArr5[0] = (byte) (bArr5[0] + 10);
-        ((Canvas) this.canvas).repaint();
+        this.canvas.repaint();
         // With a 0 offset this is half the width. So leftMargin is the screen centre and
         // rightMargin is also the centre, and the view scrolls on any horizontal movement. For
         // example, a width of 176 gives 88 for both.
@@ -341,10 +340,10 @@ public class LevelScreen implements Runnable {
             // example, 2000 - 20*30 = 1400 points. The bonus is never negative.
             int remaining = this.timeLimit - (this.tickLength * secondsElapsed);
             if (remaining > 0) {
-                this.score += (long) remaining;
+                this.score += remaining;
             }
         }
-        FormPanel form = new FormPanel(((Canvas) this.canvas).getWidth() - 6, ((Canvas) this.canvas).getHeight() - this.canvas.rowHeight);
+        FormPanel form = new FormPanel(this.canvas.getWidth() - 6, this.canvas.getHeight() - this.canvas.rowHeight);
         form.add(1, GameCanvas.strings[11] + " " + this.level);
         form.add(1, won ? GameCanvas.strings[12] : GameCanvas.strings[13]);
         form.add(1, GameCanvas.strings[29] + ": " + this.score);
@@ -588,7 +587,7 @@ public class LevelScreen implements Runnable {
         }
         // The HUD is drawn in screen coordinates, outside the play-area clip.
         g.translate(-g.getTranslateX(), -g.getTranslateY());
-        g.setClip(0, 0, ((Canvas) this.canvas).getWidth(), ((Canvas) this.canvas).getHeight());
+        g.setClip(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
         g.setColor(0);
         g.fillRect(0, 0, viewWidth, offsetY);
         GMIDlet.drawImageIndex(0, viewWidth >> 1, 0, 17);
@@ -618,7 +617,7 @@ public class LevelScreen implements Runnable {
     @Override // java.lang.Runnable
     public void run() {
         try {
-            ((Canvas) this.canvas).serviceRepaints();
+            this.canvas.serviceRepaints();
             // Waits for the previous level's thread to release the shared pickups.
             while (Pickup.pickups != null) {
                 Thread.sleep(200);
@@ -631,12 +630,12 @@ public class LevelScreen implements Runnable {
                 GMIDlet.readImage(in, 7);
                 in.close();
                 ((byte[]) this.canvas.progressBar.data)[0] = 100;
-                ((Canvas) this.canvas).repaint();
+                this.canvas.repaint();
             } catch (Exception e) {
             }
             activateSprites();
             resumeGame();
-            ((Canvas) this.canvas).repaint();
+            this.canvas.repaint();
             // Time is masked to a non-negative int. The same mask is applied to nowMillis, so
             // their differences stay consistent until the value wraps.
             this.pausedTime = ((int) System.currentTimeMillis()) & Integer.MAX_VALUE;
@@ -648,8 +647,8 @@ public class LevelScreen implements Runnable {
                 if (handled == 0 && frameCount > 1) {
                     handled = 1;
                     this.canvas.setScreen(null);
-                    ((Canvas) this.canvas).repaint();
-                    ((Canvas) this.canvas).serviceRepaints();
+                    this.canvas.repaint();
+                    this.canvas.serviceRepaints();
                 }
                 long frameStart = System.currentTimeMillis();
                 nowMillis = ((int) frameStart) & Integer.MAX_VALUE;
@@ -675,8 +674,8 @@ public class LevelScreen implements Runnable {
                     // While a message is showing and the player is still, the world is frozen and
                     // only the text is animated.
                     if (this.player.velocityX == 0 && this.player.velocityY == 0) {
-                        ((Canvas) this.canvas).repaint();
-                        ((Canvas) this.canvas).serviceRepaints();
+                        this.canvas.repaint();
+                        this.canvas.serviceRepaints();
                         long sleepTime = (frameStart + 80) - System.currentTimeMillis();
                         if (sleepTime > 0) {
                             synchronized (this) {
@@ -902,8 +901,8 @@ public class LevelScreen implements Runnable {
                         break;
                     }
                     this.collision.lookAt(this.scrollX, this.scrollY);
-                    ((Canvas) this.canvas).repaint();
-                    ((Canvas) this.canvas).serviceRepaints();
+                    this.canvas.repaint();
+                    this.canvas.serviceRepaints();
                     if (this.player.running) {
                         for (int i5 = this.activeCount - 1; i5 >= 0; i5--) {
                             Sprite2 s3 = this.sprites[i5];
@@ -913,7 +912,7 @@ public class LevelScreen implements Runnable {
                                 if (this.invulnerableTime == 0) {
                                     loseLife(1);
                                 }
-                                this.score += (long) s3.points;
+                                this.score += s3.points;
                                 this.dirty = true;
                                 s3.lives--;
                                 if (!s3.isAlive()) {
@@ -1050,7 +1049,7 @@ public class LevelScreen implements Runnable {
             this.midlet.vibrate(20);
         }
         if (this.collision.scoreGained > 0) {
-            this.score += (long) this.collision.scoreGained;
+            this.score += this.collision.scoreGained;
             this.dirty = true;
             this.midlet.playSound(3);
             this.midlet.vibrate(20);
@@ -1130,7 +1129,7 @@ public class LevelScreen implements Runnable {
                                     }
                                 }
                             }
-                            this.score += (long) target.points;
+                            this.score += target.points;
                             this.dirty = true;
                             this.midlet.vibrate(100);
                             this.midlet.playSound(6);
@@ -1158,7 +1157,7 @@ public class LevelScreen implements Runnable {
         byte[] bArr = this.groupCounts;
         int i = this.player.groupIndex;
         bArr[i] = (byte) this.player.groupCount;
-        this.player.groupIndex = (short) index;
+        this.player.groupIndex = index;
         this.player.groupCount = this.groupCounts[index];
         this.player.groupPower = this.groupPower[index];
         // Backdates the spawn time by 2 s.
