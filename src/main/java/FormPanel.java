@@ -499,20 +499,13 @@ public class FormPanel implements Runnable {
             g.setFont(GMIDlet.smallFont);
             g.setColor(16777215);
             int left = -g.getTranslateX() + 1;
-            int topY = 36;
             int right = g.getTranslateX() + this.width - 1;
-            int bottomY = 40;
-            int headerX = right;
-            int footerX = left;
-            // The anchor constants are passed as numbers: 40 is bottom right for the header, 36 is
-            // bottom left for the footer.
-            int headerAnchor = bottomY;
-            int footerAnchor = topY;
+            // the header at the bottom right, the footer at the bottom left
             if (this.headerText != null) {
-                g.drawString(this.headerText, headerX, this.height - 1, headerAnchor);
+                g.drawString(this.headerText, right, this.height - 1, Graphics.BOTTOM | Graphics.RIGHT);
             }
             if (this.footerText != null) {
-                g.drawString(this.footerText, footerX, this.height - 1, footerAnchor);
+                g.drawString(this.footerText, left, this.height - 1, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
 
@@ -658,10 +651,7 @@ public class FormPanel implements Runnable {
 
             return textS;
         }
-        String[] text2 = new String[1];
-        text2[0] = text;
-
-        return text2;
+        return new String[] { text };
     }
 
     public boolean hasAbove() {

@@ -57,7 +57,6 @@ public class GMIDlet extends MIDlet {
     }
 
     public static String[] readStringArray(DataInputStream stream) throws IOException {
-        String[] a = null;
         // The count is a signed short, so a value above 32767 reads as negative and the array
         // allocation throws.
         int count = stream.readShort();

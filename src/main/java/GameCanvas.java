@@ -812,8 +812,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * or a failure, the score is offered to the table, and if it places, the table is shown first
      * with a title leading back to fp.
      */
-    public void finishLevel(FormPanel focused, boolean success, long score, int stage) {
-        FormPanel fp = focused;
+    public void finishLevel(FormPanel fp, boolean success, long score, int stage) {
         if (success) {
             currentLevel++;
             this.currentScore = score;

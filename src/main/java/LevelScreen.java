@@ -114,8 +114,7 @@ public class LevelScreen implements Runnable {
         this.collision.load(in);
         // Bounds are set to a 1x1 area at the origin until the real view is known.
         this.collision.setBounds(0, 0, 1, 1);
-        byte[] bArr = (byte[]) this.canvas.progressBar.data;
-        bArr[0] = (byte) (bArr[0] + 20);
+        ((byte[]) this.canvas.progressBar.data)[0] += 20;
         this.canvas.repaint();
         int waterLevel = -1;
         int count = in.readShort();
@@ -154,8 +153,7 @@ public class LevelScreen implements Runnable {
                     break;
             }
         }
-        byte[] bArr2 = (byte[]) this.canvas.progressBar.data;
-        bArr2[0] = (byte) (bArr2[0] + 10);
+        ((byte[]) this.canvas.progressBar.data)[0] += 10;
         this.canvas.repaint();
         Sprite.screenWidth = viewWidth;
         Sprite.screenHeight = viewHeight;
@@ -197,8 +195,7 @@ public class LevelScreen implements Runnable {
             sprite.collision = this.collision;
             sprite.animIndex = 0;
             this.sprites[i2] = sprite;
-            byte[] bArr3 = (byte[]) this.canvas.progressBar.data;
-            bArr3[0] = (byte) (bArr3[0] + progress);
+            ((byte[]) this.canvas.progressBar.data)[0] += progress;
             this.canvas.repaint();
         }
         this.ball = new Sprite();
@@ -263,8 +260,7 @@ public class LevelScreen implements Runnable {
         // Saves the player's count back to its current group first, then selects group 0 and loads
         // that group's count and power.
         switchPlayer(0);
-        byte[] bArr4 = (byte[]) this.canvas.progressBar.data;
-        bArr4[0] = (byte) (bArr4[0] + 10);
+        ((byte[]) this.canvas.progressBar.data)[0] += 10;
         this.canvas.repaint();
         short count3 = in.readShort();
         this.effects = new Pickup[count3];
@@ -277,19 +273,16 @@ public class LevelScreen implements Runnable {
             pickup.player = this.player;
             this.effects[i5] = pickup;
         }
-        byte[] bArr5 = (byte[]) this.canvas.progressBar.data;
-        bArr5[0] = (byte) (bArr5[0] + 10);
+        ((byte[]) this.canvas.progressBar.data)[0] += 10;
         this.canvas.repaint();
         // With a 0 offset this is half the width. So leftMargin is the screen centre and
         // rightMargin is also the centre, and the view scrolls on any horizontal movement. For
         // example, a width of 176 gives 88 for both.
-        int xThird = (100 - 0) * viewWidth;
-        this.leftMargin = xThird / 200;
+        this.leftMargin = (100 - 0) * viewWidth / 200;
         this.rightMargin = viewWidth - this.leftMargin;
         // With a 10 offset each vertical margin is 45% of the height, leaving a dead zone of 10%
         // in the middle. For example, a height of 200 gives 90 and 110.
-        int yThird = (100 - 10) * viewHeight;
-        this.topMargin = yThird / 200;
+        this.topMargin = (100 - 10) * viewHeight / 200;
         this.bottomMargin = viewHeight - this.topMargin;
         // Negative if the world is smaller than the view. The scroll clamps later still apply the
         // upper bound first.
@@ -1032,9 +1025,7 @@ public class LevelScreen implements Runnable {
      */
     private void collectPickups() {
         if (this.collision.coinsGained > 0) {
-            byte[] bArr = this.groupCounts;
-            int i = this.collision.groupIndex;
-            bArr[i] = (byte) (bArr[i] + this.collision.coinsGained);
+            this.groupCounts[this.collision.groupIndex] += this.collision.coinsGained;
             if (this.collision.groupIndex == this.player.groupIndex) {
                 this.player.groupCount += this.collision.coinsGained;
                 this.dirty = true;
@@ -1154,9 +1145,7 @@ public class LevelScreen implements Runnable {
     }
 
     private void switchPlayer(int index) {
-        byte[] bArr = this.groupCounts;
-        int i = this.player.groupIndex;
-        bArr[i] = (byte) this.player.groupCount;
+        this.groupCounts[this.player.groupIndex] = (byte) this.player.groupCount;
         this.player.groupIndex = index;
         this.player.groupCount = this.groupCounts[index];
         this.player.groupPower = this.groupPower[index];

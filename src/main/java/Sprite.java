@@ -380,7 +380,6 @@ public class Sprite {
                 }
             }
         }
-        int off = 0;
         // Frame lookup: type 2 has two frames per index, picked by direction; other types add the
         // direction to the base index.
         int i = animIndex * animType;
