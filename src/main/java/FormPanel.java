@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -247,16 +248,15 @@ public class FormPanel implements Runnable {
     public void handleKey(int keyCode) {
         FormItem selectedItem = null;
 
-        // Key codes 6 and 1 move the selection down and up; while editing they move the text
-        // cursor instead.
-        if ((keyCode == 6) && (!this.editing)) {
+        // Down and up move the selection; while editing they move the text cursor instead.
+        if ((keyCode == Canvas.DOWN) && (!this.editing)) {
             scroll(false);
             if ((this.currentItem != null)
                     && (this.currentItem.type == 3)) {
                 this.editing = false;
             }
             manager.repaint();
-        } else if ((keyCode == 1) && (!this.editing)) {
+        } else if ((keyCode == Canvas.UP) && (!this.editing)) {
             scroll(true);
             if ((this.currentItem != null)
                     && (this.currentItem.type == 3)) {
@@ -264,13 +264,13 @@ public class FormPanel implements Runnable {
             }
             manager.repaint();
         } else if (this.currentItem.type == 0) {
-            // A choice item cycles its options with left (2) and right (5) and wraps at both ends;
+            // A choice item cycles its options with left and right and wraps at both ends;
             // the item is also reported as selected.
-            if (((keyCode == 2) || (keyCode == 5) || (keyCode == -10)
+            if (((keyCode == Canvas.LEFT) || (keyCode == Canvas.RIGHT) || (keyCode == -10)
                     || (keyCode == 22) || (keyCode == 20))
                     && (this.currentItem.type == 0)) {
                 if ((this.currentItem.data instanceof Object[])) {
-                    if (keyCode == 2) {
+                    if (keyCode == Canvas.LEFT) {
                         this.currentItem.selectedIndex -= 1;
                         if (this.currentItem.selectedIndex < 0) {
                             this.currentItem.selectedIndex = (((Object[]) this.currentItem.data).length - 1);
@@ -292,32 +292,32 @@ public class FormPanel implements Runnable {
                 // Milliseconds are masked to a non-negative int so that differences against
                 // lastKeyTime stay small enough for the multi-tap timeout comparisons.
                 int time = (int) (System.currentTimeMillis() & 0x7fffffffL);
-                if (((keyCode >= 48) && (keyCode <= 57)) || (keyCode == 48)) {
+                if (((keyCode >= Canvas.KEY_NUM0) && (keyCode <= Canvas.KEY_NUM9)) || (keyCode == Canvas.KEY_NUM0)) {
                     StringBuffer sb = this.currentItem.getText();
                     if (this.currentItem.cursor <= sb.length()) {
                         char num = (char) keyCode;
-                        if ((keyCode == 42) || (keyCode == 35)) {
+                        if ((keyCode == Canvas.KEY_STAR) || (keyCode == Canvas.KEY_POUND)) {
                             num = '\000';
                         }
                         if ((this.currentItem.flags & 0x4) == 0) {
                             // phone keypad letters: first letter of the pressed key
                             num = 'A';
-                            if (keyCode == 48) {
+                            if (keyCode == Canvas.KEY_NUM0) {
                                 num = '0';
                             }
-                            if (keyCode == 49) {
+                            if (keyCode == Canvas.KEY_NUM1) {
                                 num = '1';
-                            } else if ((keyCode > 49) && (keyCode < 56)) {
+                            } else if ((keyCode > Canvas.KEY_NUM1) && (keyCode < Canvas.KEY_NUM8)) {
                                 // Keys 2 to 7 start three letters apart from 'A'; key 7 gives 'P',
                                 // and keys 8 and 9 are set explicitly because 7 and 9 carry four
                                 // letters.
-                                num = (char) (num + 3 * (keyCode - 50));
-                            } else if (keyCode == 56) {
+                                num = (char) (num + 3 * (keyCode - Canvas.KEY_NUM2));
+                            } else if (keyCode == Canvas.KEY_NUM8) {
                                 num = 'T';
-                            } else if (keyCode == 57) {
+                            } else if (keyCode == Canvas.KEY_NUM9) {
                                 num = 'W';
                             }
-                        } else if ((keyCode == 48) && (this.currentItem.cursor == 0)) {
+                        } else if ((keyCode == Canvas.KEY_NUM0) && (this.currentItem.cursor == 0)) {
                             // '+' is key 0's letter at the start of a digit field; a quick second
                             // press cycles it to '0'.
                             num = '+';
@@ -328,7 +328,7 @@ public class FormPanel implements Runnable {
                             // when a different key is pressed, or when the timeout has passed;
                             // otherwise the same key cycles the character already at the cursor.
                             if ((((this.currentItem.flags & 0x4) != 0)
-                                    && ((keyCode != 48) || (keyCode < 48) || (keyCode > 57) || (this.currentItem.cursor != 0)))
+                                    && ((keyCode != Canvas.KEY_NUM0) || (keyCode < Canvas.KEY_NUM0) || (keyCode > Canvas.KEY_NUM9) || (this.currentItem.cursor != 0)))
                                     || (this.lastKey != keyCode) || (time - this.lastKeyTime >= this.multiTapTimeout)) {
                                 // Input stops once the buffer reaches its capacity, so the
                                 // capacity acts as the field's maximum length.
@@ -359,11 +359,11 @@ public class FormPanel implements Runnable {
                                     int limit;
                                     if ((this.currentItem.flags & 0x4) != 0) {
                                         limit = 1;
-                                    } else if (keyCode == 49) {
+                                    } else if (keyCode == Canvas.KEY_NUM1) {
                                         limit = 0;
-                                    } else if (keyCode == 48) {
+                                    } else if (keyCode == Canvas.KEY_NUM0) {
                                         limit = 0;
-                                    } else if ((keyCode != 55) && (keyCode != 57)) {
+                                    } else if ((keyCode != Canvas.KEY_NUM7) && (keyCode != Canvas.KEY_NUM9)) {
                                         limit = 3;
                                     } else {
                                         limit = 4;
@@ -399,16 +399,16 @@ public class FormPanel implements Runnable {
                         this.lastKeyTime = ((int) (System.currentTimeMillis() & 0x7fffffffL));
                     }
 
-                } else if (keyCode == 35) {
+                } else if (keyCode == Canvas.KEY_POUND) {
                     this.lowerCase = (!this.lowerCase);
-                } else if ((keyCode == 5) || (keyCode == 1)) {
+                } else if ((keyCode == Canvas.RIGHT) || (keyCode == Canvas.UP)) {
                     // moving the cursor ends the pending character
                     this.lastKey = -1;
                     this.currentItem.cursor += 1;
                     if (this.currentItem.cursor > this.currentItem.getText().length()) {
                         this.currentItem.cursor = 0;
                     }
-                } else if ((keyCode == 2) || (keyCode == 6)) {
+                } else if ((keyCode == Canvas.LEFT) || (keyCode == Canvas.DOWN)) {
                     this.lastKey = -1;
                     this.currentItem.cursor -= 1;
                     if (this.currentItem.cursor < 0) {
@@ -421,7 +421,7 @@ public class FormPanel implements Runnable {
                             && (this.footerText == GameCanvas.strings[15])) {
                         // keyCode is replaced so the later footer-action check for 21 cannot fire
                         // on this press.
-                        keyCode = 2147483647;
+                        keyCode = Integer.MAX_VALUE;
                         StringBuffer s = this.currentItem.getText();
                         s.delete(0, s.length());
                         s.insert(0, this.originalText);
@@ -434,7 +434,7 @@ public class FormPanel implements Runnable {
                     }
                 }
             } else {
-                if ((keyCode == 22) || ((keyCode >= 48) && (keyCode <= 57)) || (keyCode == 48)) {
+                if ((keyCode == 22) || ((keyCode >= Canvas.KEY_NUM0) && (keyCode <= Canvas.KEY_NUM9)) || (keyCode == Canvas.KEY_NUM0)) {
                     this.editing = true;
 
                     this.blinkCounter = 0;

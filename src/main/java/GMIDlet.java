@@ -182,9 +182,8 @@ public class GMIDlet extends MIDlet {
                 return;
             }
             if (player != null) {
-                // 400 is the Player STARTED state; the running clip is stopped before another
-                // sound starts.
-                if (player.getState() == 400) {
+                // The running clip is stopped before another sound starts.
+                if (player.getState() == Player.STARTED) {
                     try {
                         player.stop();
                     } catch (MediaException e) {

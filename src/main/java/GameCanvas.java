@@ -104,34 +104,33 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // Maps key codes and game actions to the game's own action codes.
     public int keyToAction(int keyCode) {
-        // 48 to 57 are the keypad digit codes, 35 is '#' and 42 is '*'. 1, 2, 5 and 6 are Canvas
-        // UP, LEFT, RIGHT and DOWN, so a direction and its keypad digit give the same action.
+        // A direction and its keypad digit give the same action.
         switch (keyCode) {
         case -10:
         case 20:
-        case 53:
+        case KEY_NUM5:
             return 5;
-        case 1:
-        case 50:
+        case UP:
+        case KEY_NUM2:
             return 3;
-        case 2:
-        case 52:
+        case LEFT:
+        case KEY_NUM4:
             return 1;
-        case 5:
-        case 54:
+        case RIGHT:
+        case KEY_NUM6:
             return 2;
-        case 6:
-        case 56:
+        case DOWN:
+        case KEY_NUM8:
             return 4;
         // 22 is also the code that keyPressed treats as pause while a level is running.
         case 22:
-        case 35:
+        case KEY_POUND:
             return 8;
-        case 42:
+        case KEY_STAR:
             return 9;
-        case 49:
+        case KEY_NUM1:
             return 6;
-        case 51:
+        case KEY_NUM3:
             return 7;
         default:
             return 0;
@@ -421,7 +420,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 FormPanel splashScreen = new FormPanel(getWidth() - 6, getHeight());
                 splashScreen.topPadding = 0;
-                FormItem logoItem = new FormItem(6, new byte[] {1, 17});
+                FormItem logoItem = new FormItem(6, new byte[] {1, Graphics.TOP | Graphics.HCENTER});
                 splashScreen.addItem(logoItem);
                 logoItem.gap = (getHeight() - GMIDlet.getImageHeight(1) - 10) / 3;
                 progressBar = new FormItem(7, new byte[] {0, 70, 10});

@@ -96,8 +96,7 @@ public class LevelScreen implements Runnable {
     }
 
     public LevelScreen(GameCanvas canvas) {
-        // 64, 0 and 8 are the MIDP constants FACE_PROPORTIONAL, STYLE_PLAIN and SIZE_SMALL.
-        this.font = Font.getFont(64, 0, 8);
+        this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         // The message box holds three text lines, each with a 2 px gap, plus a 2 px top margin.
         this.textBoxHeight = 2 + ((this.font.getHeight() + 2) * 3);
         this.canvas = canvas;
@@ -410,7 +409,7 @@ public class LevelScreen implements Runnable {
                 // collides with a solid tile, the player stays in animation 3.
                 if (this.player.animIndex == 1 || this.player.animIndex == 3) {
                     this.player.animIndex = 0;
-                    if ((this.collision.collide(this.player, true) & 1) > 0) {
+                    if ((this.collision.collide(this.player, true) & CollisionHandler.SOLID) > 0) {
                         this.player.animIndex = 3;
                         return;
                     }
@@ -574,7 +573,7 @@ public class LevelScreen implements Runnable {
             g.drawRoundRect(10, boxY, viewWidth - 20, this.textBoxHeight, 7, 7);
             g.setClip(0, boxY, viewWidth, this.textBoxHeight);
             for (int j = 0; j < this.messageLines.length; j++) {
-                g.drawString(this.messageLines[j % this.messageLines.length], 20, lineY2, 20);
+                g.drawString(this.messageLines[j % this.messageLines.length], 20, lineY2, Graphics.TOP | Graphics.LEFT);
                 lineY2 += g.getFont().getHeight() + 2;
             }
         }
@@ -583,8 +582,8 @@ public class LevelScreen implements Runnable {
         g.setClip(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
         g.setColor(0);
         g.fillRect(0, 0, viewWidth, offsetY);
-        GMIDlet.drawImageIndex(0, viewWidth >> 1, 0, 17);
-        GMIDlet.drawImageIndex(8, 0, offsetY + viewHeight, 20);
+        GMIDlet.drawImageIndex(0, viewWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
+        GMIDlet.drawImageIndex(8, 0, offsetY + viewHeight, Graphics.TOP | Graphics.LEFT);
         this.paused = false;
         this.dirty = false;
         int hudBase = viewHeight + offsetY;
@@ -595,7 +594,7 @@ public class LevelScreen implements Runnable {
         int y = hudBase + 25;
         int step = GMIDlet.getImageWidth(4);
         for (int i4 = (this.player.lives - 1) / 3; i4 > 0; i4--) {
-            GMIDlet.drawImageIndex(4, x, y, 20);
+            GMIDlet.drawImageIndex(4, x, y, Graphics.TOP | Graphics.LEFT);
             x += step + 1;
         }
         GMIDlet.drawNumber(3, (int) this.score, 5, 164, 17 + viewHeight + offsetY, 1, false);
@@ -603,7 +602,7 @@ public class LevelScreen implements Runnable {
         this.paused = false;
         // Copies the back buffer to the screen only when one was used.
         if (g != screen) {
-            screen.drawImage(buffer, 0, 0, 20);
+            screen.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -729,7 +728,7 @@ public class LevelScreen implements Runnable {
                             if (this.jumpState > 0) {
                                 this.jumpState = -1;
                             }
-                        } else if ((tile & 1) > 0) {
+                        } else if ((tile & CollisionHandler.SOLID) > 0) {
                             this.player.posX = this.savedX;
                             this.player.posY = this.savedY;
                             this.player.velocityX = 0;
@@ -744,10 +743,10 @@ public class LevelScreen implements Runnable {
                             int t = this.collision.probe(this.player.posX - this.player.getBoundLeft(), this.player.posY + this.player.getBoundBottom() + 1);
                             // Bit 16 tiles (one-way platforms) count as ground only when the
                             // player is not rising faster than airCheckDistance.
-                            boolean hasGround = (t & 1) > 0 || (this.player.velocityY >= (-this.airCheckDistance) && (t & 16) > 0);
+                            boolean hasGround = (t & CollisionHandler.SOLID) > 0 || (this.player.velocityY >= (-this.airCheckDistance) && (t & 16) > 0);
                             if (!hasGround) {
                                 t = this.collision.probe(this.player.posX + this.player.getBoundRight(), this.player.posY + this.player.getBoundBottom() + 1);
-                                if ((t & 1) > 0 || (this.player.velocityY >= (-this.airCheckDistance) && (t & 16) > 0)) {
+                                if ((t & CollisionHandler.SOLID) > 0 || (this.player.velocityY >= (-this.airCheckDistance) && (t & 16) > 0)) {
                                     hasGround = true;
                                 } else {
                                     hasGround = false;
