@@ -11,9 +11,9 @@ public class FormPanel implements Runnable {
     public static GameCanvas manager;
     public static Display display;
 
-    public static Sprite scroller;
+    public static Sprite choiceArrow;
     public static FormItem backItem = new FormItem(0, GameCanvas.strings[15]);
-    public FormPanel subForm;
+    public FormPanel previousForm;
 
     // keys pressed again within this time (ms) cycle through the letters of the key
     private final int multiTapTimeout = 1000;
@@ -39,7 +39,7 @@ public class FormPanel implements Runnable {
 
     public boolean animating;
     private long lastPaintTime;
-    private boolean lowerCase;
+    private boolean upperCase;
 
     public boolean editing;
 
@@ -51,9 +51,9 @@ public class FormPanel implements Runnable {
         this.centerX = width / 2;
     }
 
-    public void addItem(FormItem user) {
-        items.addElement(user);
-        user.form = this;
+    public void addItem(FormItem item) {
+        items.addElement(item);
+        item.form = this;
     }
 
     /**
@@ -231,14 +231,14 @@ public class FormPanel implements Runnable {
      * A type 0 item gives its string data; a type 5 item stores its label at index 0 of an Object
      * array.
      */
-    private String labelOf(FormItem user) {
-        if (user != null) {
-            if (user.type == 0) {
-                if ((user.data instanceof String)) {
-                    return (String) user.data;
+    private String labelOf(FormItem item) {
+        if (item != null) {
+            if (item.type == 0) {
+                if ((item.data instanceof String)) {
+                    return (String) item.data;
                 }
-            } else if (user.type == 5) {
-                return (String) ((Object[]) user.data)[0];
+            } else if (item.type == 5) {
+                return (String) ((Object[]) item.data)[0];
             }
         }
 
@@ -340,9 +340,7 @@ public class FormPanel implements Runnable {
                                             && (this.currentItem.cursor < sb.capacity())) {
                                         this.currentItem.cursor += 1;
                                     }
-                                    // lowerCase set means upper case is typed; the flag name is
-                                    // inverted relative to what it produces.
-                                    if (!this.lowerCase) {
+                                    if (!this.upperCase) {
                                         num = Character.toLowerCase(num);
                                     }
                                     sb.insert(this.currentItem.cursor, num);
@@ -384,7 +382,7 @@ public class FormPanel implements Runnable {
                                     c = num;
                                 }
 
-                                if (!this.lowerCase) {
+                                if (!this.upperCase) {
                                     c = Character.toLowerCase(c);
                                 }
                                 sb.setCharAt(this.currentItem.cursor, c);
@@ -400,7 +398,7 @@ public class FormPanel implements Runnable {
                     }
 
                 } else if (keyCode == Canvas.KEY_POUND) {
-                    this.lowerCase = (!this.lowerCase);
+                    this.upperCase = (!this.upperCase);
                 } else if ((keyCode == Canvas.RIGHT) || (keyCode == Canvas.UP)) {
                     // moving the cursor ends the pending character
                     this.lastKey = -1;
@@ -439,7 +437,7 @@ public class FormPanel implements Runnable {
 
                     this.blinkCounter = 0;
 
-                    this.lowerCase = true;
+                    this.upperCase = true;
                     this.headerText = GameCanvas.strings[0];
                     this.footerText = GameCanvas.strings[19];
 
@@ -479,8 +477,8 @@ public class FormPanel implements Runnable {
         // Back with a subform, or a type 5 link item, switches forms here and is not passed on to
         // the listener.
         if (selectedItem != null) {
-            if ((selectedItem == backItem) && (this.subForm != null)) {
-                manager.setScreen(this.subForm);
+            if ((selectedItem == backItem) && (this.previousForm != null)) {
+                manager.setScreen(this.previousForm);
                 selectedItem = null;
             } else if (selectedItem.type == 5) {
                 manager.setScreen((FormPanel) ((Object[]) selectedItem.data)[1]);
@@ -545,7 +543,7 @@ public class FormPanel implements Runnable {
             item.paint(g, this.anchor);
 
             // choice arrows on both sides of the selected choice item
-            if ((scroller != null) && (item == this.currentItem)
+            if ((choiceArrow != null) && (item == this.currentItem)
                     && (this.currentItem.type == 0)) {
                 int originX = g.getTranslateX();
                 int originY = g.getTranslateY();
@@ -554,14 +552,14 @@ public class FormPanel implements Runnable {
                 g.translate(-originX, -originY);
 
                 int width = item.getWidth();
-                int x = -2 - scroller.frameWidth + (manager.getWidth() - width >> 1);
-                scroller.posX = x;
-                scroller.posY = (originY - 1 - this.currentItem.getHeight() / 2);
-                scroller.draw(0, 0);
+                int x = -2 - choiceArrow.frameWidth + (manager.getWidth() - width >> 1);
+                choiceArrow.posX = x;
+                choiceArrow.posY = (originY - 1 - this.currentItem.getHeight() / 2);
+                choiceArrow.draw(0, 0);
 
                 // The right arrow mirrors the left one about the screen centre.
-                scroller.posX = (manager.getWidth() - x);
-                scroller.draw(0, 0);
+                choiceArrow.posX = (manager.getWidth() - x);
+                choiceArrow.draw(0, 0);
 
                 g.translate(originX, originY);
             }
@@ -646,10 +644,10 @@ public class FormPanel implements Runnable {
                 }
             }
 
-            String[] textS = new String[words.size()];
-            words.copyInto(textS);
+            String[] lines = new String[words.size()];
+            words.copyInto(lines);
 
-            return textS;
+            return lines;
         }
         return new String[] { text };
     }
@@ -667,8 +665,8 @@ public class FormPanel implements Runnable {
      */
     public void run() {
         if (System.currentTimeMillis() > this.lastPaintTime + 150L) {
-            if (scroller != null) {
-                scroller.update();
+            if (choiceArrow != null) {
+                choiceArrow.update();
             }
             manager.repaint();
         } else {

@@ -67,28 +67,28 @@ public class GMIDlet extends MIDlet {
         return ret;
     }
 
-    public static void drawNumber(int input, int dst, int type, int x, int y, int pad, boolean zeros) {
+    public static void drawNumber(int image, int value, int digits, int x, int y, int pad, boolean zeros) {
         // The digit strip holds 11 equal cells: digits 0 to 9 and a blank in cell 10. A 110-pixel
         // strip gives 10-pixel digits.
-        int width = getImageWidth(input) / 11;
+        int width = getImageWidth(image) / 11;
         // Digits are drawn right to left, least significant first, so x starts one cell left of
         // the given right edge.
         x -= width;
-        for (int i = 0; i < type; ++i) {
+        for (int i = 0; i < digits; ++i) {
             // Cell 10 is the blank, used for leading positions once the value runs out; a zero
             // value still shows one 0 in the first position, or in every position when zeros is
             // set.
             int n = 10;
-            if (dst > 0) {
-                n = dst % 10;
-            } else if (dst == 0 && (zeros || i == 0)) {
+            if (value > 0) {
+                n = value % 10;
+            } else if (value == 0 && (zeros || i == 0)) {
                 n = 0;
             }
-            drawFrame(input, x, y, 11, 1, n, 0);
+            drawFrame(image, x, y, 11, 1, n, 0);
             // Every third digit gets a double gap, grouping thousands. With pad 1 and width 8, x
             // steps back 9, 9, then 10 pixels.
             x -= width + (i + 1 > 0 && (i + 1) % 3 == 0 ? pad << 1 : pad);
-            dst /= 10;
+            value /= 10;
         }
     }
 
@@ -124,45 +124,45 @@ public class GMIDlet extends MIDlet {
         return img;
     }
 
-    public static void drawImage(Image input, int x, int y, int width) {
-        graphics.drawImage(input, x, y, width);
+    public static void drawImage(Image image, int x, int y, int anchor) {
+        graphics.drawImage(image, x, y, anchor);
     }
 
-    public static void drawImageIndex(int index, int x, int y, int width) {
-        graphics.drawImage(images[index], x, y, width);
+    public static void drawImageIndex(int index, int x, int y, int anchor) {
+        graphics.drawImage(images[index], x, y, anchor);
     }
 
-    public static void drawFrame(int index, int x, int y, int width, int height, int n, int verticalOffset) {
+    public static void drawFrame(int index, int x, int y, int columns, int rows, int column, int row) {
         Image img = images[index];
         int oldX = graphics.getClipX();
         int oldY = graphics.getClipY();
         int oldW = graphics.getClipWidth();
         int oldH = graphics.getClipHeight();
-        // The image is a grid of width by height equal cells; the clip shows only cell n of row
-        // verticalOffset and the previous clip is restored afterwards.
-        int w = img.getWidth() / width;
-        int h = img.getHeight() / height;
+        // The image is a grid of columns by rows equal cells; the clip shows only the cell at
+        // column and row, and the previous clip is restored afterwards.
+        int w = img.getWidth() / columns;
+        int h = img.getHeight() / rows;
         graphics.setClip(x, y, w, h);
-        graphics.drawImage(img, x - n * w, y - verticalOffset * h, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(img, x - column * w, y - row * h, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(oldX, oldY, oldW, oldH);
     }
 
     /**
-     * idx is a bit mask, not a bit position; only changing mask 8 triggers onFlagsChanged.
+     * Only changing mask 8 triggers onFlagsChanged.
      */
-    public void setFlag(int idx, boolean val) {
+    public void setFlag(int mask, boolean val) {
         if (val) {
-            flags |= idx;
+            flags |= mask;
         } else {
-            flags &= ~idx;
+            flags &= ~mask;
         }
-        if (idx == 8) {
+        if (mask == 8) {
             onFlagsChanged();
         }
     }
 
-    public boolean isFlag(int n) {
-        return (n & flags) > 0;
+    public boolean isFlag(int mask) {
+        return (mask & flags) > 0;
     }
 
     public void onFlagsChanged() {
@@ -244,7 +244,7 @@ public class GMIDlet extends MIDlet {
                         } finally {
                             try {
                                 input.close();
-                            } catch (IOException ex4) {
+                            } catch (IOException e) {
                             }
                         }
                         break;
@@ -264,9 +264,9 @@ public class GMIDlet extends MIDlet {
                         // An unknown entry type stops loading and leaves every later entry unread.
                         return;
                 }
-                int range;
+                int slots;
                 // Each listed slot receives the same sound object, so slots can share one player.
-                for (range = stream.readShort(); range-- > 0; sounds[stream.readByte()] = sound) {
+                for (slots = stream.readShort(); slots-- > 0; sounds[stream.readByte()] = sound) {
                 }
                 // A trailing short per entry is read and discarded to keep the stream aligned.
                 stream.readShort();

@@ -17,11 +17,11 @@ import javax.microedition.rms.RecordStoreException;
 public class GameCanvas extends Canvas implements Runnable {
 
     public int rowHeight = 20;
-    public String[] labels;
+    public String[] messages;
     public int levelCount;
     private int pendingCount;
     public int currentLevel;
-    public int currentStage;
+    public int currentLives;
     public long currentScore;
 
     private int errorIndex = -1;
@@ -33,7 +33,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private long pendingScore;
     private long[] scores;
     private String[] names;
-    private byte[] scoreData;
+    private byte[] slotData;
 
     private StringBuffer scratchBuffer;
     private StringBuffer textBuffer;
@@ -89,7 +89,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public GameCanvas(GMIDlet midlet) {
         scratchBuffer = new StringBuffer(10);
         textBuffer = new StringBuffer(10);
-        currentStage = -1;
+        currentLives = -1;
         initStage = 0;
         pendingCount = 0;
         levelCount = 1;
@@ -98,7 +98,7 @@ public class GameCanvas extends Canvas implements Runnable {
         playerKey = "";
         playerName = "";
 
-        scoreData = new byte[50];
+        slotData = new byte[50];
         random = new Random(System.currentTimeMillis());
     }
 
@@ -175,7 +175,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 confirmScreen.layout();
                 setScreen(confirmScreen);
             } else if (item == confirmClearItem) {
-                // Wipes only the high-score table. The saved game slots in scoreData are kept.
+                // Wipes only the high-score table. The saved game slots in slotData are kept.
                 scores = new long[5];
                 names = new String[5];
                 pendingScore = 0;
@@ -185,11 +185,11 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         } else {
 
-            // Only Play resets progress. Resume and Back keep currentLevel, currentStage and
+            // Only Play resets progress. Resume and Back keep currentLevel, currentLives and
             // currentScore.
             if (item == playItem) {
                 currentLevel = 0;
-                currentStage = -1;
+                currentLives = -1;
                 currentScore = 0;
             }
 
@@ -280,7 +280,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // confirm from matching. saveScores also persists the flags.
             confirmItem = null;
             saveScores();
-            setScreen(owner.subForm);
+            setScreen(owner.previousForm);
         } else if (item == loadItem) {
             loadScreen = buildSlotScreen(true);
             setScreen(loadScreen);
@@ -292,32 +292,32 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Reads the slot written by the save branch, then goes through the resume path to
                 // start that level.
                 DataInputStream dis = new DataInputStream(
-                        new ByteArrayInputStream(scoreData, owner.selected * 10, 10));
+                        new ByteArrayInputStream(slotData, owner.selected * 10, 10));
                 try {
                     currentScore = dis.readLong();
                     currentLevel = dis.readByte();
-                    currentStage = dis.readByte();
+                    currentLives = dis.readByte();
                 } catch (IOException e) {
                 }
                 onCommand(resumeItem, owner);
             }
         } else if (saveScreen != null && owner == saveScreen && item != null) {
-            // Writes exactly 10 bytes (long, byte, byte) into the selected slot. Level and stage
+            // Writes exactly 10 bytes (long, byte, byte) into the selected slot. Level and lives
             // keep only their low 8 bits and are read back signed.
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             try {
                 dos.writeLong(currentScore);
                 dos.writeByte(currentLevel);
-                dos.writeByte(currentStage);
+                dos.writeByte(currentLives);
                 dos.close();
-                System.arraycopy(baos.toByteArray(), 0, scoreData,
+                System.arraycopy(baos.toByteArray(), 0, slotData,
                         owner.selected * 10, 10);
             } catch (IOException e) {
             }
             saveScores();
-            owner.subForm.footerItem = mainMenuCmd;
-            setScreen(owner.subForm);
+            owner.previousForm.footerItem = mainMenuCmd;
+            setScreen(owner.previousForm);
         }
     }
 
@@ -371,7 +371,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void run() {
         cancelled = false;
-        long current = 0;
+        long loadingEnd = 0;
         int templateIndex = 0;
         if (initStage == 0) {
             try {
@@ -385,7 +385,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Strings must be loaded first because every panel and item below takes its text
                 // from them.
                 strings = GMIDlet.readStringArray(dis);
-                labels = GMIDlet.readStringArray(dis);
+                messages = GMIDlet.readStringArray(dis);
                 dis.close();
 
                 try {
@@ -403,19 +403,19 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 // Splash timing starts here, and the end of run() waits out the rest, so the
                 // loading screen stays at least 3 seconds.
-                current = System.currentTimeMillis() + 3000;
+                loadingEnd = System.currentTimeMillis() + 3000;
 
                 FormPanel.display = display;
                 FormPanel.manager = this;
 
                 dis = new DataInputStream(getClass().getResourceAsStream("/l"));
-                int stage = 0;
+                int image = 0;
                 int count = dis.readShort();
                 GMIDlet.allocateImages(count);
                 // Images 0 and 1 are read before the rest. Image 0 is the header drawn in paint
                 // and sets rowHeight. Image 1 is the splash logo, released once loading ends.
-                GMIDlet.readImage(dis, stage++);
-                GMIDlet.readImage(dis, stage++);
+                GMIDlet.readImage(dis, image++);
+                GMIDlet.readImage(dis, image++);
                 rowHeight = GMIDlet.getImageHeight(0) + 2;
 
                 FormPanel splashScreen = new FormPanel(getWidth() - 6, getHeight());
@@ -438,9 +438,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 // Shares 60 progress points among the remaining images. Example: 14 images with 2
                 // already read gives 5 per image.
-                int step = 60 / (count - stage);
-                while (stage < GMIDlet.images.length) {
-                    GMIDlet.readImage(dis, stage++);
+                int step = 60 / (count - image);
+                while (image < GMIDlet.images.length) {
+                    GMIDlet.readImage(dis, image++);
                     ((byte[])progressBar.data)[0] += step;
                     repaint();
                     try {
@@ -485,13 +485,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 playerKey = dis.readUTF();
                 scores = new long[5];
                 names = new String[5];
-                dis.read(scoreData);
+                dis.read(slotData);
                 int key = dis.readByte();
-                int s = dis.readByte();
+                int shift = dis.readByte();
                 // Decodes in place with the key and shift stored after the slot bytes. saveScores
                 // picks a new key and shift on every write.
-                for (int i = scoreData.length - 1; i >= 0; i--) {
-                    scoreData[i] = (byte) decodeByte(key, s, scoreData[i]);
+                for (int i = slotData.length - 1; i >= 0; i--) {
+                    slotData[i] = (byte) decodeByte(key, shift, slotData[i]);
                 }
                 if (dis != null) {
                     for (int i = 0; i < scores.length; i++) {
@@ -517,11 +517,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
             Sprite.screenWidth = getWidth();
             Sprite.screenHeight = getHeight();
-            FormPanel.scroller = Sprite.templates[templateIndex];
-            FormPanel.scroller.reset();
-            FormPanel.scroller.setRunning(true);
-            FormPanel.scroller.start();
-            FormPanel.scroller.lastDirection = -1;
+            FormPanel.choiceArrow = Sprite.templates[templateIndex];
+            FormPanel.choiceArrow.reset();
+            FormPanel.choiceArrow.setRunning(true);
+            FormPanel.choiceArrow.start();
+            FormPanel.choiceArrow.lastDirection = -1;
             mainMenu = new FormPanel(getWidth() - 6, getHeight() - rowHeight);
             mainMenu.animating = true;
             playItem = new FormItem(0, strings[4]);
@@ -569,16 +569,16 @@ public class GameCanvas extends Canvas implements Runnable {
             ((byte[])progressBar.data)[0] = 97;
             repaint();
 
-            String[] labels = new String[]{strings[25], strings[26]};
-            soundItem = new FormItem(0, labels);
-            vibrationItem = new FormItem(0, labels);
+            String[] onOff = new String[]{strings[25], strings[26]};
+            soundItem = new FormItem(0, onOff);
+            vibrationItem = new FormItem(0, onOff);
             // Screen heights other than 204 are reported as unsupported.
             if (getHeight() != 204) {
                 errorIndex = 34;
             }
             ((byte[])progressBar.data)[0] = 100;
             repaint();
-            long timeLeft = current - System.currentTimeMillis();
+            long timeLeft = loadingEnd - System.currentTimeMillis();
             if (timeLeft > 0) {
                 try {
                     Thread.sleep(timeLeft);
@@ -642,15 +642,15 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The new screen remembers only the previous one as subForm, and the previous screen's own
-     * link is cleared. Back therefore goes one step, and the chain never grows.
+     * The new screen remembers only the previous one as previousForm, and the previous screen's
+     * own link is cleared. Back therefore goes one step, and the chain never grows.
      */
     public void setScreen(FormPanel screen) {
-        if (currentScreen != null && currentScreen.subForm != null) {
-            currentScreen.subForm = null;
+        if (currentScreen != null && currentScreen.previousForm != null) {
+            currentScreen.previousForm = null;
         }
         if (screen != null) {
-            screen.subForm = currentScreen;
+            screen.previousForm = currentScreen;
             currentScreen = screen;
             currentScreen.refreshLabels();
             Sprite.screenWidth = getWidth();
@@ -744,8 +744,8 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public FormPanel buildScoreScreen(int rank) {
         String name, scoreStr;
-        int tmp;
-        boolean newScore = rank == -1;
+        int color;
+        boolean fromMenu = rank == -1;
         FormPanel fp = new FormPanel(getWidth() - 6,
                 getHeight() - rowHeight);
         if (scores[0] == 0) {
@@ -757,16 +757,16 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
 
                 name = names[i];
-                tmp = 0xd3d3d3;
+                color = 0xd3d3d3;
                 if (i == rank) {
-                    tmp = newScore ? 0xdddda0 : 0xffffff;
-                } else if (newScore && playerName.length() > 0 && playerName.equals(names[i])) {
-                    tmp = 0xdddda0;
+                    color = fromMenu ? 0xdddda0 : 0xffffff;
+                } else if (fromMenu && playerName.length() > 0 && playerName.equals(names[i])) {
+                    color = 0xdddda0;
                 }
                 scoreStr = (i + 1) + ": " + (name != null ? name : "") + " " + formatScore(scores[i]);
                 String[] lines = FormPanel.wrapText(scoreStr, fp.width, fp.font);
                 for (int a = 0; a < lines.length; a++) {
-                    fp.add(1, lines[a]).color = tmp;
+                    fp.add(1, lines[a]).color = color;
                 }
             }
         }
@@ -777,7 +777,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * scoreData holds 5 slots of 10 bytes each: an 8-byte score, then level and stage bytes. A
+     * slotData holds 5 slots of 10 bytes each: an 8-byte score, then level and lives bytes. A
      * score of 0 marks an empty slot. On the load screen an empty slot is built with type 1
      * instead of 0.
      */
@@ -785,17 +785,17 @@ public class GameCanvas extends Canvas implements Runnable {
         FormPanel fp = new FormPanel(getWidth() - 6,
                 getHeight() - rowHeight);
         fp.animating = true;
-        DataInputStream dis = new DataInputStream(new ByteArrayInputStream(scoreData));
+        DataInputStream dis = new DataInputStream(new ByteArrayInputStream(slotData));
         try {
         for (int i = 0; i < 5; i++) {
-            long l = dis.readLong();
-            if (l == 0) {
-                // Skips the level and stage bytes so the next readLong starts at the next 10-byte
+            long score = dis.readLong();
+            if (score == 0) {
+                // Skips the level and lives bytes so the next readLong starts at the next 10-byte
                 // slot.
                 dis.skipBytes(2);
                 fp.addItem(new FormItem(load ? 1 : 0, i + ": " + strings[33]));
             } else {
-                fp.addItem(new FormItem(0, i + ": l" + dis.readByte() + " " + l));
+                fp.addItem(new FormItem(0, i + ": l" + dis.readByte() + " " + score));
                 dis.readByte();
             }
         }
@@ -811,11 +811,11 @@ public class GameCanvas extends Canvas implements Runnable {
      * or a failure, the score is offered to the table, and if it places, the table is shown first
      * with a title leading back to fp.
      */
-    public void finishLevel(FormPanel fp, boolean success, long score, int stage) {
+    public void finishLevel(FormPanel fp, boolean success, long score, int lives) {
         if (success) {
             currentLevel++;
             this.currentScore = score;
-            this.currentStage = stage;
+            this.currentLives = lives;
             if (currentLevel < levelCount) {
                 fp.titleItem = resumeItem;
                 fp.footerItem = saveItem;
@@ -865,7 +865,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public void saveScores() {
         try {
-            ByteArrayOutputStream baos = new ByteArrayOutputStream(scoreData.length * 3);
+            ByteArrayOutputStream baos = new ByteArrayOutputStream(slotData.length * 3);
             DataOutputStream dos = new DataOutputStream(baos);
             dos.writeByte(midlet.flags);
             dos.writeUTF(playerName);
@@ -874,8 +874,8 @@ public class GameCanvas extends Canvas implements Runnable {
             // modulo is taken before Math.abs, so abs never sees Integer.MIN_VALUE.
             int key = 1 + Math.abs(random.nextInt() % 253);
             int shift = 1 + Math.abs(random.nextInt() % 7);
-            for (int i = 0; i < scoreData.length; i++) {
-                dos.writeByte(encodeByte(key, shift, scoreData[i]));
+            for (int i = 0; i < slotData.length; i++) {
+                dos.writeByte(encodeByte(key, shift, slotData[i]));
             }
             dos.writeByte(key);
             dos.writeByte(shift);

@@ -168,9 +168,9 @@ public class LevelScreen implements Runnable {
         this.player.readProperties(in);
         this.player.setRunning(true);
         this.player.animIndex = 0;
-        // A negative currentStage keeps the lives count read from the stream.
-        if (this.canvas.currentStage >= 0) {
-            this.player.lives = (byte) this.canvas.currentStage;
+        // A negative currentLives keeps the lives count read from the stream.
+        if (this.canvas.currentLives >= 0) {
+            this.player.lives = (byte) this.canvas.currentLives;
         }
         this.score = this.canvas.currentScore;
         this.canvas.repaint();
@@ -808,7 +808,7 @@ public class LevelScreen implements Runnable {
                         if (this.jumpState != Integer.MIN_VALUE || this.collision.messageIndex < 0) {
                             this.messageLines = null;
                         } else if (this.messageLines == null) {
-                            this.messageLines = FormPanel.wrapText(this.canvas.labels[this.collision.messageIndex], viewWidth - 40, this.font);
+                            this.messageLines = FormPanel.wrapText(this.canvas.messages[this.collision.messageIndex], viewWidth - 40, this.font);
                             this.messageScroll = this.textBoxHeight;
                         }
                         this.collision.tick();

@@ -91,7 +91,7 @@ public class LevelTest extends GameTestBase {
         moveTo(player(), 72, 162);
         await("the message", () -> get(level(), "messageLines") != null);
         String[] lines = (String[]) get(level(), "messageLines");
-        assertTrue(canvas.labels[0].startsWith(lines[0]));
+        assertTrue(canvas.messages[0].startsWith(lines[0]));
         int scroll = intOf(level(), "messageScroll");
         await("the text to scroll", () -> intOf(level(), "messageScroll") != scroll);
         canvas.keyPressed(RIGHT);
