@@ -30,7 +30,7 @@ public class CollisionHandler {
 
     // set by collide for the player: the message under it, and whether an exit was reached
     public int messageIndex = -1;
-    public boolean messageReady;
+    public boolean exitReached;
 
     // what the player took this frame; tick() clears them
     public int coinsGained;
@@ -111,7 +111,7 @@ public class CollisionHandler {
         if (!test) {
             this.messageIndex = message;
             if ((flags & EXIT) > 0) {
-                this.messageReady = true;
+                this.exitReached = true;
             }
             for (int i = 0; Pickup.pickups != null && i < Pickup.pickups.length; i++) {
                 Pickup p = Pickup.pickups[i];

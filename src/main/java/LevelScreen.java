@@ -17,9 +17,9 @@ public class LevelScreen implements Runnable {
     private Sprite2[] sprites;
     private Sprite[][] groups;
     private byte[] groupCounts;
-    private short[] groupPower;
-    private Sprite[] groupSprites;
-    private Pickup[] effects;
+    private short[] groupReloads;
+    private Sprite[] trackers;
+    private Pickup[] pickups;
     private int leftMargin;
     private int topMargin;
     private int rightMargin;
@@ -104,7 +104,7 @@ public class LevelScreen implements Runnable {
     }
 
     /**
-     * Reads sections in this fixed order: collision data, settings, enemy types, player, live
+     * Reads sections in this fixed order: collision data, settings, effect sprites, player, live
      * sprites, ball, groups, then pickups. Returns the water level from setting 7, or -1 if it is
      * absent. Each stage adds to the shared progress byte and repaints.
      */
@@ -156,14 +156,14 @@ public class LevelScreen implements Runnable {
         this.canvas.repaint();
         Sprite.screenWidth = viewWidth;
         Sprite.screenHeight = viewHeight;
-        Sprite[] enemyTypes = new Sprite[in.readShort()];
-        for (int i = 0; i < enemyTypes.length; i++) {
-            Sprite enemy = new Sprite();
-            enemy.readProperties(in);
-            enemy.animIndex = 0;
-            enemyTypes[i] = enemy;
+        Sprite[] effects = new Sprite[in.readShort()];
+        for (int i = 0; i < effects.length; i++) {
+            Sprite effect = new Sprite();
+            effect.readProperties(in);
+            effect.animIndex = 0;
+            effects[i] = effect;
         }
-        this.collision.sprites = enemyTypes;
+        this.collision.sprites = effects;
         this.player = new Sprite2();
         this.player.readProperties(in);
         this.player.setRunning(true);
@@ -203,13 +203,13 @@ public class LevelScreen implements Runnable {
         this.ball.endFlags = 6;
         Sprite.cullRight = this.collision.worldWidth;
         Sprite.cullBottom = this.collision.worldHeight;
-        short count2 = in.readShort();
-        this.groupCounts = new byte[count2];
-        this.groupPower = new short[count2];
-        this.groups = new Sprite[count2][];
-        this.groupSprites = new Sprite[count2];
+        short groupTotal = in.readShort();
+        this.groupCounts = new byte[groupTotal];
+        this.groupReloads = new short[groupTotal];
+        this.groups = new Sprite[groupTotal][];
+        this.trackers = new Sprite[groupTotal];
         int i3 = 0;
-        while (i3 < count2) {
+        while (i3 < groupTotal) {
             Sprite[] members;
             // Group 0 gets one slot and every other group gets two. Slot 0 is the template itself
             // and the other slots are copies of it.
@@ -232,18 +232,18 @@ public class LevelScreen implements Runnable {
                         break;
                     case 1:
                         // Stored in hundreds. For example, 3 becomes 300.
-                        this.groupPower[i3] = (short) (in.readByte() * 100);
+                        this.groupReloads[i3] = (short) (in.readByte() * 100);
                         break;
                     case 2:
-                        template.renderMode = in.readByte();
+                        template.damage = in.readByte();
                         break;
                 }
             }
             template.readProperties(in);
             template.animIndex = 0;
-            this.groupSprites[i3] = new Sprite();
-            this.groupSprites[i3].readProperties(in);
-            this.groupSprites[i3].endFlags = 6;
+            this.trackers[i3] = new Sprite();
+            this.trackers[i3].readProperties(in);
+            this.trackers[i3].endFlags = 6;
             members[0] = template;
             // Copies are made only after the template has read all its properties, so every copy
             // shares the final values.
@@ -257,20 +257,20 @@ public class LevelScreen implements Runnable {
         // Requires the player's group index to be below the group count.
         this.player.groupCount = this.groupCounts[this.player.groupIndex];
         // Saves the player's count back to its current group first, then selects group 0 and loads
-        // that group's count and power.
+        // that group's count and reload time.
         switchPlayer(0);
         ((byte[]) this.canvas.progressBar.data)[0] += 10;
         this.canvas.repaint();
-        short count3 = in.readShort();
-        this.effects = new Pickup[count3];
+        short pickupTotal = in.readShort();
+        this.pickups = new Pickup[pickupTotal];
         // Shared through a static field. run() waits until this is null before loading, so the
         // next level cannot start while the old one still holds it.
-        Pickup.pickups = this.effects;
-        for (int i5 = 0; i5 < count3; i5++) {
+        Pickup.pickups = this.pickups;
+        for (int i5 = 0; i5 < pickupTotal; i5++) {
             Pickup pickup = new Pickup();
             pickup.load(in);
             pickup.player = this.player;
-            this.effects[i5] = pickup;
+            this.pickups[i5] = pickup;
         }
         ((byte[]) this.canvas.progressBar.data)[0] += 10;
         this.canvas.repaint();
@@ -314,7 +314,7 @@ public class LevelScreen implements Runnable {
         this.player.velocityX = 0;
         this.player.velocityY = 0;
         for (int i2 = this.activeCount - 1; i2 >= 0; i2--) {
-            this.sprites[i2].activate(this.effects);
+            this.sprites[i2].activate(this.pickups);
             this.sprites[i2].start();
         }
         // Leaves the screen in the loading state. resumeGame clears it.
@@ -553,7 +553,7 @@ public class LevelScreen implements Runnable {
             }
             this.ball.draw(-this.scrollX, -this.scrollY);
             Sprite.drawAll(this.collision.sprites, -this.scrollX, -this.scrollY);
-            Sprite.drawAll(this.groupSprites, -this.scrollX, -this.scrollY);
+            Sprite.drawAll(this.trackers, -this.scrollX, -this.scrollY);
         }
         if (this.messageLines != null) {
             g.setFont(this.font);
@@ -606,7 +606,6 @@ public class LevelScreen implements Runnable {
         }
     }
 
-    @Override // java.lang.Runnable
     public void run() {
         try {
             this.canvas.serviceRepaints();
@@ -682,8 +681,8 @@ public class LevelScreen implements Runnable {
                 this.ended = false;
                 if (!this.loading) {
                     Sprite.updateAll(this.collision.sprites, null);
-                    for (int i = this.groupSprites.length - 1; i >= 0; i--) {
-                        Sprite s = this.groupSprites[i];
+                    for (int i = this.trackers.length - 1; i >= 0; i--) {
+                        Sprite s = this.trackers[i];
                         if (s.running) {
                             s.update();
                             // A tracker that finishes its animation frees the sprite it was
@@ -800,7 +799,7 @@ public class LevelScreen implements Runnable {
                             }
                         }
                         collectPickups();
-                        if (this.collision.messageReady) {
+                        if (this.collision.exitReached) {
                             showStats();
                         }
                         // Messages appear only while the player is grounded on a message tile.
@@ -917,13 +916,13 @@ public class LevelScreen implements Runnable {
                     // Group projectiles hurt the player only outside grace time.
                     if (this.invulnerableTime == 0) {
                         for (int i6 = this.groups.length - 1; i6 >= 0; i6--) {
-                            collideSprites(this.groups[i6], this.player, this.groupSprites[i6]);
+                            collideSprites(this.groups[i6], this.player, this.trackers[i6]);
                         }
                     }
                     for (int i7 = this.activeCount - 1; i7 >= 0; i7--) {
                         if (this.sprites[i7] != null && this.sprites[i7].running) {
                             for (int i8 = this.groups.length - 1; i8 >= 0; i8--) {
-                                collideSprites(this.groups[i8], this.sprites[i7], this.groupSprites[i8]);
+                                collideSprites(this.groups[i8], this.sprites[i7], this.trackers[i8]);
                             }
                         }
                     }
@@ -973,13 +972,13 @@ public class LevelScreen implements Runnable {
         this.sprites = null;
         this.groups = null;
         Sprite2.groups = null;
-        this.effects = null;
+        this.pickups = null;
         Pickup.pickups = null;
     }
 
     /**
      * Always stops the player and starts the death ball at the player's position. Lives never go
-     * below 0. amount is the damage dealt, which for projectiles is the renderMode.
+     * below 0. amount is the damage dealt, for a projectile its own damage.
      */
     private void loseLife(int amount) {
         this.midlet.vibrate(100);
@@ -1070,7 +1069,7 @@ public class LevelScreen implements Runnable {
                     this.nextIndex++;
                 } while (!next.running || !next.isAlive());
                 next.reset();
-                next.activate(this.effects);
+                next.activate(this.pickups);
                 this.activeSpawned++;
                 // Extends the active prefix so loops reach the new sprite.
                 if (this.activeCount < this.nextIndex) {
@@ -1096,10 +1095,10 @@ public class LevelScreen implements Runnable {
                     if (!hit) {
                         hit = true;
                         if (target == this.player) {
-                            loseLife(s.renderMode);
+                            loseLife(s.damage);
                         } else {
                             if (target.lives > 0) {
-                                target.lives = (byte) (target.lives - s.renderMode);
+                                target.lives = (byte) (target.lives - s.damage);
                                 if (target.lives < 0) {
                                     target.lives = 0;
                                 }
@@ -1147,7 +1146,7 @@ public class LevelScreen implements Runnable {
         this.groupCounts[this.player.groupIndex] = (byte) this.player.groupCount;
         this.player.groupIndex = index;
         this.player.groupCount = this.groupCounts[index];
-        this.player.groupPower = this.groupPower[index];
+        this.player.groupReload = this.groupReloads[index];
         // Backdates the spawn time by 2 s.
         this.player.spawnTime = nowMillis - 2000;
     }

@@ -60,7 +60,7 @@ public class Sprite {
     private int cycleCount;
     private boolean animating;
     public boolean mirrored;
-    public byte renderMode;
+    public byte damage;
     public static int screenWidth;
     public static int screenHeight;
     public boolean active;
@@ -83,7 +83,7 @@ public class Sprite {
         tick = 0;
         running = true;
         cycleLimit = 1;
-        renderMode = 1;
+        damage = 1;
         active = false;
         random = new Random(System.currentTimeMillis());
     }
@@ -102,12 +102,12 @@ public class Sprite {
         tick = 0;
         running = true;
         cycleLimit = 1;
-        renderMode = 1;
+        damage = 1;
         active = false;
         templateIndex = source.templateIndex;
         // Applying the template resets running, so fields taken from source are copied after it.
         this.applyTemplate(templateIndex);
-        renderMode = source.renderMode;
+        damage = source.damage;
         posX = source.posX;
         posY = source.posY;
         velocityX = source.velocityX;
@@ -271,10 +271,10 @@ public class Sprite {
             }
             return true;
         }
-        int renderArg = frameIndex;
+        int frame = frameIndex;
         if (mirrored) {
             // Mirrored playback runs the strip backwards; frame 0 becomes the last frame.
-            renderArg = this.getFrameCount() - frameIndex - 1;
+            frame = this.getFrameCount() - frameIndex - 1;
         }
         // A negative lastDirection means the direction comes from velocity each draw.
         if (lastDirection < 0) {
@@ -309,7 +309,7 @@ public class Sprite {
             int oldClipW = g.getClipWidth();
             int oldClipH = g.getClipHeight();
             g.setClip(left, top, right - left, bottom - top);
-            g.drawImage(currentImage, ox, oy - frameHeight * renderArg, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(currentImage, ox, oy - frameHeight * frame, Graphics.TOP | Graphics.LEFT);
             g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
         }
         return true;

@@ -19,7 +19,7 @@ public class Sprite2 extends Sprite {
     public int groupIndex;
     public int groupCount;
     // milliseconds between two shots
-    public int groupPower;
+    public int groupReload;
     public int spawnTime;
     private int pickupIndex;
     private Pickup carried;
@@ -71,7 +71,7 @@ public class Sprite2 extends Sprite {
      * reload time since the last shot has passed. Returns the shot, or null when none was fired.
      */
     public Sprite findPartner(int direction) {
-        if (groupCount <= 0 || LevelScreen.nowMillis - spawnTime < groupPower) {
+        if (groupCount <= 0 || LevelScreen.nowMillis - spawnTime < groupReload) {
             return null;
         }
         Sprite shot = Sprite.findInactive(groups[groupIndex]);

@@ -170,7 +170,7 @@ public class LevelTest extends GameTestBase {
             assertEquals(0, map.messageIndex);
             moveTo(s, 40, 24);
             map.collide(s, false);
-            assertTrue("an exit", map.messageReady);
+            assertTrue("an exit", map.exitReached);
             moveTo(s, 56, 8);
             map.collide(s, true);
             assertEquals("a test takes nothing", 0, map.scoreGained);

@@ -72,7 +72,7 @@ public class SpriteTest extends GameTestBase {
         startLevel();
         Sprite2 p = player();
         Sprite2[] sprites = (Sprite2[]) get(level(), "sprites");
-        Sprite tracker = ((Sprite[]) get(level(), "groupSprites"))[0];
+        Sprite tracker = ((Sprite[]) get(level(), "trackers"))[0];
         moveTo(p, 170, 162);
         key(FIRE);
         await("the hit", () -> sprites[0].lives == 1);
@@ -93,7 +93,7 @@ public class SpriteTest extends GameTestBase {
         Thread thread = (Thread) get(level(), "thread");
         Sprite2[] sprites = (Sprite2[]) get(level(), "sprites");
         Sprite[] shots = ((Sprite[][]) get(level(), "groups"))[0];
-        Sprite tracker = ((Sprite[]) get(level(), "groupSprites"))[0];
+        Sprite tracker = ((Sprite[]) get(level(), "trackers"))[0];
         java.lang.reflect.Method collide = LevelScreen.class.getDeclaredMethod("collideSprites", Sprite[].class,
                 Sprite2.class, Sprite.class);
         collide.setAccessible(true);
@@ -182,7 +182,7 @@ public class SpriteTest extends GameTestBase {
         shot.setRunning(false);
         Sprite2.groups = new Sprite[][] { { shot } };
         try {
-            s.groupPower = 300;
+            s.groupReload = 300;
             s.spawnTime = LevelScreen.nowMillis - 300;
             assertNull("no ammunition", s.findPartner(Sprite.DIR_LEFT));
             s.groupCount = 2;
